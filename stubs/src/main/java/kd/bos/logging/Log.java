@@ -10,4 +10,9 @@ public interface Log {
     void warn(String msg, Object... args);
 
     void error(String msg, Object... args);
+
+    /** 记录异常（消息为异常本身） */
+    default void error(Throwable e) {
+        error(String.valueOf(e), e);
+    }
 }

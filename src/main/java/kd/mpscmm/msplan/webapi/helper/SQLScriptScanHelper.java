@@ -270,7 +270,7 @@ public class SQLScriptScanHelper {
                 artifactsPath = "http://203.0.113.20:88/baseline/test/prepare/runtime/datamodel";
                 break;
         }
-        return String.format("%s/%s-%s-dm-1.x.zip", artifactsPath, cloud, app);
+        return String.format("%s/%s-%s-dm-1.x.zip", System.getProperty("msplan.datamodel.baseUrl", artifactsPath), cloud, app);
     }
 
     private static void dealZip(File zipSourceFile, Path targetZipPath) {

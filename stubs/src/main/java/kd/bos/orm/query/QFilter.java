@@ -32,6 +32,10 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
