@@ -44,6 +44,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MuliLangTextProp;
 
 public final class Store {
 
@@ -158,12 +159,13 @@ public final class Store {
         return obj;
     }
 
-    /** 实体（含分录、分表）的全部物理表 */
-    public static List<String> tableNames(DynamicObjectType type, List<String> names) {
-        for (String table : tables(type).keySet()) {
-            names.add(table);
-        }
+    /** 实体（含分录、分表）的全部物理表；有多语言字段的表另有多语言表 "表名_L" */
+    private static List<String> tableNames(DynamicObjectType type, List<String> names) {
+        names.addAll(tables(type).keySet());
         for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof MuliLangTextProp && !names.contains(type.getAlias().toUpperCase() + "_L")) {
+                names.add(type.getAlias().toUpperCase() + "_L");
+            }
             if (property instanceof DynamicCollectionProperty) {
                 tableNames(((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), names);
             }
