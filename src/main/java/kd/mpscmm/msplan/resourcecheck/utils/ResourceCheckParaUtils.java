@@ -1,7 +1,7 @@
 package kd.mpscmm.msplan.resourcecheck.utils;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -48,8 +48,8 @@ public class ResourceCheckParaUtils {
         }
         DynamicProperty head = type.getProperty(fieldKey.substring(0, dot));
         String rest = fieldKey.substring(dot + 1);
-        if (head instanceof DynamicCollectionProperty) {
-            return findProperty(((DynamicCollectionProperty) head).getDynamicCollectionItemPropertyType(), rest);
+        if (head instanceof ICollectionProperty) {
+            return findProperty((DynamicObjectType) ((ICollectionProperty) head).getItemType(), rest);
         }
         // 基础资料字段：到被引用的实体中继续查找（弹性域的实体由其他字段决定，无法确定）
         if (head instanceof BasedataProp && !(head instanceof ItemClassProp)) {

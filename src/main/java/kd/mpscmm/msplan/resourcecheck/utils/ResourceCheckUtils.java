@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -17,6 +16,7 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.api.ScheduleService;
 
@@ -181,8 +181,8 @@ public class ResourceCheckUtils {
     public static Map<String, IDataEntityProperty> getEntityEntryFields(String entityNumber, String entryKey) {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         DynamicProperty entry = EntityMetadataCache.getDataEntityType(entityNumber).getProperty(entryKey);
-        if (entry instanceof DynamicCollectionProperty) {
-            for (IDataEntityProperty property : ((DynamicCollectionProperty) entry).getDynamicCollectionItemPropertyType().getProperties()) {
+        if (entry instanceof EntryProp) {
+            for (IDataEntityProperty property : ((EntryProp) entry).getDynamicCollectionItemPropertyType().getProperties()) {
                 fields.put(property.getName(), property);
             }
         }

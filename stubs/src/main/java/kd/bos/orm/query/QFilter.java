@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a filter condition, tested in Java against whole entity objects (paths may pass references and entries). */
+/* Stand-in for the host platform: a filter condition (=, !=, <>, >, >=, <, <=, like, in, not in, is null, is not null), tested in Java against whole entity objects (paths may pass references and entries). */
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -86,6 +86,10 @@ public class QFilter implements Serializable {
                 return fieldValue != null && values().stream().noneMatch(v -> Values.equal(fieldValue, v));
             case "like":
                 return fieldValue != null && like(fieldValue);
+            case "is null":
+                return fieldValue == null || "".equals(fieldValue);
+            case "is not null":
+                return fieldValue != null && !"".equals(fieldValue);
             default:
                 if (fieldValue == null || value == null) {
                     return false;

@@ -338,7 +338,7 @@ public class ResourceCheckOpService {
         for (DynamicObject src : srcRecords) {
             boolean matched = true;
             for (DynamicObject match : matchRows) {
-                matched &= new QFilter(match.getString("srcfieldnumber"), "=", record.get(match.getString("targetfieldnumber"))).test(src);
+                matched &= compare(src, match.getString("srcfieldnumber"), "=", record.get(match.getString("targetfieldnumber")));
             }
             if (matched) {
                 return src;
@@ -373,14 +373,13 @@ public class ResourceCheckOpService {
         if (!COMPARE_TYPES.contains(cp)) {
             throw new IllegalArgumentException(String.format(ResManager.loadKDString("不支持的比较符：%s", "ResourceCheckOpService_7", "mpscmm-msplan-webapi"), compareType));
         }
-        if ("is null".equals(cp) || "is not null".equals(cp)) {
-            return new QFilter(field, "is null".equals(cp) ? "=" : "!=", null).test(obj);
-        }
-        Object compareValue = value;
+        Object compareValue = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         if (("in".equals(cp) || "not in".equals(cp)) && value instanceof String) {
             compareValue = ((String) value).split("\\s*,\\s*");
         }
-        return new QFilter(field, cp, compareValue).test(obj);
+        // 按主键加比较条件查询，查到即满足
+        return BusinessDataServiceHelper.load(obj.getDataEntityType().getName(), "id", new QFilter[]{
+                new QFilter("id", "=", obj.getPkValue()), new QFilter(field, cp, compareValue)}).length > 0;
     }
 
     private static boolean matchesAll(DynamicObject obj, List<FilterCondition> conditions) {
