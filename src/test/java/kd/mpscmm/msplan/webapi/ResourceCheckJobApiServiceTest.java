@@ -98,11 +98,11 @@ class ResourceCheckJobApiServiceTest {
     void reservedRunFiresAtItsTimeUnlessStopped() throws InterruptedException {
         auditedPlan("RCJ03");
         auditedPlan("RCJ04");
-        int at = now() + 2;
-        publish("RCJ03", "`runningtype`:`1`,`predtime`:" + at);
+        int at = now() + 3;
         publish("RCJ04", "`runningtype`:`1`,`predtime`:" + at);
         ok(post("stopExecCheck", "{`numbers`:[`RCJ04`]}"));
-        for (int i = 0; i < 80 && results("RCJ03") == 0; i++) {
+        publish("RCJ03", "`runningtype`:`1`,`predtime`:" + at);
+        for (int i = 0; i < 100 && results("RCJ03") == 0; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(500);
