@@ -173,6 +173,11 @@ public final class Store {
         return names;
     }
 
+    /** 实体（或分录）主表中的列属性（主键、父主键除外） */
+    public static List<DynamicProperty> baseColumns(DynamicObjectType type) {
+        return tables(type).get(type.getAlias().toUpperCase());
+    }
+
     /** 表名 -> 该表中的列属性（主键除外）；分表为 "表名_分组" */
     private static Map<String, List<DynamicProperty>> tables(DynamicObjectType type) {
         Map<String, List<DynamicProperty>> tables = new LinkedHashMap<>();

@@ -14,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +23,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import standin.Store;
@@ -105,7 +105,7 @@ public class PreInsDataScriptBuilder {
         } else if (value instanceof Number) {
             return value.toString();
         } else if (value instanceof java.util.Date) {
-            return "{ts '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value) + "'}";
+            return "{ts '" + DynamicProperty.format((java.util.Date) value) + "'}";
         }
         return "'" + value.toString().replace("'", "''") + "'";
     }

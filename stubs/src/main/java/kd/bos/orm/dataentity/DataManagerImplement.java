@@ -11,6 +11,9 @@ import kd.bos.dataentity.metadata.database.DbMetadataColumn;
 import kd.bos.dataentity.metadata.database.DbMetadataDatabase;
 import kd.bos.dataentity.metadata.database.DbMetadataTable;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.Store;
 
 public class DataManagerImplement {
 
@@ -33,11 +36,12 @@ public class DataManagerImplement {
             table.getColumns().add(new DbMetadataColumn(type.getParent().getPrimaryKey().getAlias()));
         }
         database.getTables().add(table);
+        for (DynamicProperty property : Store.baseColumns((DynamicObjectType) type)) {
+            table.getColumns().add(new DbMetadataColumn(property.getAlias()));
+        }
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof DynamicCollectionProperty) {
                 addTables(((DynamicCollectionProperty) property).getItemType(), database);
-            } else if (property.getAlias() != null && property != type.getPrimaryKey() && property.getTableGroup().isEmpty()) {
-                table.getColumns().add(new DbMetadataColumn(property.getAlias()));
             }
         }
     }
