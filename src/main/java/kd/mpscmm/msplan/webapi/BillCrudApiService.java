@@ -126,7 +126,7 @@ public class BillCrudApiService implements Serializable {
 
             Map<String, Object> result = new HashMap<>(8);
             result.put("id", String.valueOf(bill.get("id")));
-            result.put("number", bill.getString("number"));
+            result.put("number", safeGetString(bill, "number"));
             result.put("isNew", isNew);
 
             if (opResult.isSuccess()) {

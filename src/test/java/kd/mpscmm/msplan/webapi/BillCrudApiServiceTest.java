@@ -36,6 +36,14 @@ class BillCrudApiServiceTest {
         JSONObject viewed = view("bd_material", "BC-M2").getJSONObject("data");
         assertEquals("Hex nut", viewed.getString("name"));
         assertEquals("BC-ORG", viewed.getJSONObject("createorg").getString("number"));
+        // 无 number 字段的实体
+        JSONObject noNumber = Api.post("/msplan/saveBill", "{\"entityNumber\":\"msplan_metasql_whitelist\",\"data\":{\"gitbranch\":\"BC-b1\"}}");
+        assertEquals("新增成功", noNumber.getJSONObject("data").getString("message"));
+        String id = noNumber.getJSONObject("data").getString("id");
+        JSONObject changed = Api.post("/msplan/saveBill", "{\"entityNumber\":\"msplan_metasql_whitelist\",\"data\":{\"id\":\"" + id + "\",\"gitbranch\":\"BC-b2\"}}");
+        assertEquals("修改成功", changed.getJSONObject("data").getString("message"));
+        assertEquals("BC-b2", Api.post("/msplan/queryBill", "{\"entityNumber\":\"msplan_metasql_whitelist\",\"filterString\":\"id = " + id + "\","
+                + "\"fieldKeys\":\"gitbranch\"}").getJSONObject("data").getJSONArray("data").getJSONObject(0).getString("gitbranch"));
     }
 
     @Test
