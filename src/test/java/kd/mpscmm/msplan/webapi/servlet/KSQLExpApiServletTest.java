@@ -95,7 +95,7 @@ class KSQLExpApiServletTest {
         assertTrue(r.getBoolean("status"), r.toJSONString());
         String sql = r.getJSONObject("data").getString("sql");
         assertTrue(sql.contains("DELETE FROM T_PERM_PERMITEM WHERE FID = '" + permItem + "';"));
-        assertTrue(sql.contains("VALUES ('" + permItem + "', 'KX-P001', '1', 'KX', '0', '查看明细数据', '"));
+        assertTrue(sql.contains("VALUES ('" + permItem + "', 'KX-P001', '1', 'KX', '', '查看明细数据', '"));
         assertTrue(sql.contains("', '查看''明细');"));
         assertTrue(sql.contains("DELETE FROM T_PERM_PERMITEM_L WHERE FID = '" + permItem + "';"));
         assertTrue(sql.contains("', '" + permItem + "', 'zh_CN', '查看''明细', '查看明细数据');"));

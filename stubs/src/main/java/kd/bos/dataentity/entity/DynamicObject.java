@@ -75,9 +75,13 @@ public class DynamicObject {
             return "id".equals(name) ? getPkValue() : values.get(name);
         }
         if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
-            Object value = values.get(name.substring(0, name.length() - 3));
+            BasedataProp reference = (BasedataProp) type.getProperty(name.substring(0, name.length() - 3));
+            Object value = values.get(reference.getName());
             Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-            return pk == null ? 0L : pk;
+            // 空引用：数值主键为 0，文本主键为 ""
+            String entity = pk == null ? baseEntity(reference) : null;
+            return pk != null ? pk : entity != null
+                    && EntityMetadataCache.getDataEntityType(entity).getPrimaryKey().getPropertyType() == String.class ? "" : 0L;
         }
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
