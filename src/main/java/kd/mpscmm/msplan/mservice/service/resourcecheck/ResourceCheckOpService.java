@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -281,19 +282,31 @@ public class ResourceCheckOpService {
                 srcFilters.add(condition);
             }
         }
+        Map<String, String> fieldMap = resultFieldMap(plan);
+        DynamicObjectCollection logicRows = plan.getDynamicObjectCollection("checklogicentry");
+        // 加载的字段：id 加上之后从数据上读取的字段（结果字段来源、字段匹配、检查逻辑的右字段）
+        Set<String> srcFields = new LinkedHashSet<>(Collections.singleton("id"));
+        Set<String> mainFields = new LinkedHashSet<>(srcFields);
+        mainFields.addAll(fieldMap.values());
+        for (DynamicObject match : plan.getDynamicObjectCollection("fieldmatchentry")) {
+            mainFields.add(match.getString("targetfieldnumber"));
+        }
+        for (DynamicObject row : logicRows) {
+            if (StringUtils.isNotBlank(row.getString("entryrightfieldnumber"))) {
+                ("B".equals(row.getString("entryrightentitytype")) ? srcFields : mainFields).add(row.getString("entryrightfieldnumber"));
+            }
+        }
         List<DynamicObject> srcRecords = new ArrayList<>();
         if (StringUtils.isNotBlank(srcEntity)) {
-            for (DynamicObject src : BusinessDataServiceHelper.load(srcEntity, "id", null)) {
+            for (DynamicObject src : BusinessDataServiceHelper.load(srcEntity, String.join(",", srcFields), null)) {
                 if (matchesAll(src, srcFilters)) {
                     srcRecords.add(src);
                 }
             }
         }
 
-        Map<String, String> fieldMap = resultFieldMap(plan);
-        DynamicObjectCollection logicRows = plan.getDynamicObjectCollection("checklogicentry");
         String reason = String.format(ResManager.loadKDString("不满足检查逻辑：%s", "ResourceCheckOpService_6", "mpscmm-msplan-webapi"), logicText(logicRows));
-        for (DynamicObject record : BusinessDataServiceHelper.load(mainEntity, "id", filters.toArray(new QFilter[0]))) {
+        for (DynamicObject record : BusinessDataServiceHelper.load(mainEntity, String.join(",", mainFields), filters.toArray(new QFilter[0]))) {
             if (!matchesAll(record, mainFilters)) {
                 continue;
             }
