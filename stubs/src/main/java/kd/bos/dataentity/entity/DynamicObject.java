@@ -78,10 +78,12 @@ public class DynamicObject {
             BasedataProp reference = (BasedataProp) type.getProperty(name.substring(0, name.length() - 3));
             Object value = values.get(reference.getName());
             Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-            // 空引用：数值主键为 0，文本主键为 ""
-            String entity = pk == null ? baseEntity(reference) : null;
-            return pk != null ? pk : entity != null
-                    && EntityMetadataCache.getDataEntityType(entity).getPrimaryKey().getPropertyType() == String.class ? "" : 0L;
+            if (pk != null) {
+                return pk;
+            }
+            // 空引用：文本主键为 ""，数值主键为 0
+            String entity = baseEntity(reference);
+            return entity != null && EntityMetadataCache.getDataEntityType(entity).getPrimaryKey().getPropertyType() == String.class ? "" : 0L;
         }
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
