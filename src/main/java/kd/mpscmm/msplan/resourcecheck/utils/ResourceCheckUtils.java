@@ -107,7 +107,7 @@ public class ResourceCheckUtils {
     }
 
     /** 连接两行条件的逻辑的显示文本 */
-    private static String logicName(String logic) {
+    public static String logicName(String logic) {
         return "or".equalsIgnoreCase(logic)
                 ? ResManager.loadKDString("或者", "ResourceCheckUtils_0", "mpscmm-msplan-webapi")
                 : ResManager.loadKDString("并且", "ResourceCheckUtils_1", "mpscmm-msplan-webapi");

@@ -453,9 +453,7 @@ public class ResourceCheckOpService {
                     : leftName + " " + row.getString("condition") + (StringUtils.isBlank(right) ? "" : " " + right));
             text.append(StringUtils.isBlank(row.getString("rightchar")) ? "" : row.getString("rightchar").trim());
             if (i < logicRows.size() - 1) {
-                text.append("or".equalsIgnoreCase(row.getString("orand"))
-                        ? ResManager.loadKDString(" 或者 ", "ResourceCheckOpService_8", "mpscmm-msplan-webapi")
-                        : ResManager.loadKDString(" 并且 ", "ResourceCheckOpService_9", "mpscmm-msplan-webapi"));
+                text.append(' ').append(ResourceCheckUtils.logicName(row.getString("orand"))).append(' ');
             }
         }
         return text.toString();
