@@ -108,8 +108,8 @@ public class BomExpandApiService implements Serializable {
             Object materialidVal = item.get("materialid");
             // Step 2 already guarantees that materialid and org are non-null, so these checks only
             // tell resolved values from unresolved ones. resolveField replaces a code with a Long
-            // only when a row matched and otherwise leaves the String in place, including when the
-            // lookup itself failed. bomId and version are optional and are skipped when absent.
+            // only when a row matched and otherwise leaves the String in place; a failed lookup
+            // throws instead. bomId and version are optional and are skipped when absent.
             if (materialidVal != null && !(materialidVal instanceof Long)) {
                 return CustomApiResult.fail("400", String.format(ResManager.loadKDString(
                         "未找到物料编码[%s]对应的ID，请确认编码是否正确", "BomExpandApiService_22",
@@ -135,6 +135,15 @@ public class BomExpandApiService implements Serializable {
                 return CustomApiResult.fail("400", String.format(ResManager.loadKDString(
                         "未找到BOM版本编码[%s]对应的ID，请确认编码是否正确", "BomExpandApiService_25",
                         "mpscmm-msplan-webapi"), versionVal));
+            }
+            // 其余编码字段（展开设置、WBS、辅助属性、配置号、替代号）解析后仍非Long → number不存在
+            for (String codeField : new String[]{"expandConfig", "wbs", "auxproperty", "configcode", "replaceno"}) {
+                Object codeVal = item.get(codeField);
+                if (codeVal != null && !(codeVal instanceof Long)) {
+                    return CustomApiResult.fail("400", String.format(ResManager.loadKDString(
+                            "未找到%1$s编码[%2$s]对应的ID，请确认编码是否正确", "BomExpandApiService_29",
+                            "mpscmm-msplan-webapi"), codeField, codeVal));
+                }
             }
 
             // ========== Step 4: 填充默认值 + 校验 ==========
@@ -313,8 +322,7 @@ public class BomExpandApiService implements Serializable {
             if (StringUtils.isNotBlank(org)) {
                 Set<String> orgNums = new HashSet<>();
                 orgNums.add(org.trim());
-                // A database error in this lookup also yields an empty map, so it is reported as
-                // an unknown org code.
+                // A database error in this lookup is thrown, not reported as an unknown org code.
                 Map<String, Long> orgIdMap = queryIdsByNumbers("bos_org", orgNums);
                 Long orgId = orgIdMap.get(org.trim());
                 if (orgId == null) {
@@ -679,11 +687,9 @@ public class BomExpandApiService implements Serializable {
      * @return 编码→ID映射
      */
     private Map<String, Long> queryIdsByNumbers(String entityName, Set<String> numbers) {
-        // Any exception during the load is logged and swallowed, and the map comes back empty or
-        // partial. Callers therefore cannot tell a failed query from codes that do not exist: both
-        // show up as a "未找到...对应的ID" 400 error. Only codes that matched a row become keys, so a
-        // missing key always means unresolved. If several rows share one number, the last row
-        // loaded wins.
+        // Any exception during the load is logged and thrown on, so a failed query is not taken
+        // for codes that do not exist. Only codes that matched a row become keys, so a missing key
+        // always means unresolved. If several rows share one number, the last row loaded wins.
         Map<String, Long> result = new HashMap<>(numbers.size());
         try {
             QFilter filter = new QFilter("number", "in", numbers.toArray(new String[0]));
@@ -696,6 +702,7 @@ public class BomExpandApiService implements Serializable {
             }
         } catch (Exception e) {
             log.warn(ResManager.loadKDString("queryIdsByNumbers [{}] 查询异常: {}", "BomExpandApiService_19", "mpscmm-msplan-webapi"), entityName, e.getMessage());
+            throw e;
         }
         return result;
     }

@@ -107,6 +107,9 @@ class BomExpandApiServiceTest {
         assertEquals("400", expand("{\"materialid\":\"BX-M100\",\"org\":\"BX-NOORG\"}").getString("errorCode"));
         assertEquals("400", expand("{\"materialid\":\"BX-M100\",\"org\":\"BX-ORG\",\"showtype\":\"C\"}").getString("errorCode"));
         assertEquals("400", expand("{\"materialid\":\"BX-M100\",\"org\":\"BX-ORG\",\"version\":\"BX-V9\"}").getString("errorCode"));
+        // 未找到的其余编码：文本编码与数字样的编码都不送往展开服务
+        assertEquals("400", expand("{\"materialid\":\"BX-M100\",\"org\":\"BX-ORG\",\"expandConfig\":\"BX-NOPE\"}").getString("errorCode"));
+        assertEquals("400", expand("{\"materialid\":\"BX-M100\",\"org\":\"BX-ORG\",\"wbs\":\"123\"}").getString("errorCode"));
     }
 
     @Test
