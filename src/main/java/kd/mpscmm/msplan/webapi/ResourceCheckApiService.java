@@ -229,8 +229,9 @@ public class ResourceCheckApiService implements Serializable {
             resourceCheck = BusinessDataServiceHelper.loadSingle(id, ENTITY_NUMBER,
                     "id, number, name, checktype, checkrange, enable, status, mainentity, srcentity, resultentitynumber, "
                             + "opnumber, opname, txtsql, txtsql_tag, sqlexecdb, sqltimeout, javapluginclass, "
+                            + "javafilterrule, javafilterrulevalue, fieldappid, "
                             + "errcountlimit, checklogsavedays, idsetfieldtag, isdefault, onetype, isdirshowresult, remark, "
-                            + "filterentry, fieldmatchentry, checklogicentry, resultfieldentry, "
+                            + "filterentry, fieldmatchentry, checklogicentry, resultfieldentry, checkparaentry, "
                             + "groupcheckentry, plugincheckparaentry, sqlcheckparaentry");
             if (resourceCheck == null) {
                 throw new IllegalStateException("404" + String.format(ResManager.loadKDString("未找到ID对应的资源检查方案：%s", "ResourceCheckApiService_10", "mpscmm-msplan-webapi"), id));
@@ -932,7 +933,7 @@ public class ResourceCheckApiService implements Serializable {
                         "msplan",
                         "ResourceCheckOpService",
                         "start",
-                        new Object[]{number, checkParaList});
+                        new Object[]{number, checkParaList, useOrgVal});
             } else if (!bizIdSet.isEmpty()) {
                 serviceResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService(
                         "mpscmm",
@@ -946,7 +947,7 @@ public class ResourceCheckApiService implements Serializable {
                         "msplan",
                         "ResourceCheckOpService",
                         "start",
-                        new Object[]{number, null});
+                        new Object[]{number, null, useOrgVal});
             }
             Boolean success = (Boolean) serviceResult.get("result");
             if (success == null || !success) {

@@ -60,6 +60,10 @@ class ResourceCheckApiServiceTest {
         ok(post("auditBill", body));
     }
 
+    static String materialId(String number) {
+        return BusinessDataServiceHelper.loadSingle("bd_material", new QFilter[]{new QFilter("number", "=", number)}).getString("id");
+    }
+
     static DynamicObject plan(String number) {
         return BusinessDataServiceHelper.loadSingle("msplan_resourcecheck", new QFilter[]{new QFilter("number", "=", number)});
     }
@@ -191,7 +195,10 @@ class ResourceCheckApiServiceTest {
         assertEquals("不满足检查逻辑：数据状态 = C", all.get("RCT-M001").getString("bizexceinfo"));
 
         assertEquals("[RCT-M001, RCT-M003]", exec("{`number`:`RCT05`,`bizIds`:`RCT-M001,RCT-M003`}").keySet().toString());
+        String ids = materialId("RCT-M001") + "," + materialId("RCT-M003");
+        assertEquals("[RCT-M001, RCT-M003]", exec("{`number`:`RCT05`,`bizIds`:`" + ids + "`}").keySet().toString());
         assertEquals("[RCT-M004]", exec("{`number`:`RCT05`,`params`:[{`key`:`createorg`,`value`:`RCT-ORG2`}]}").keySet().toString());
+        assertEquals("[RCT-M004]", exec("{`number`:`RCT05`,`params`:[{`key`:`useorg`,`value`:`RCT-ORG2`}]}").keySet().toString());
         fails("400", post("execCheck", "{`number`:`RCT05`,`bizIds`:`RCT-M001`,`params`:[{`key`:`createorg`,`value`:`RCT-ORG2`}]}"));
         JSONObject unknown = post("execCheck", "{`number`:`RCT-NONE`}");
         fails("400", unknown);

@@ -149,7 +149,7 @@ public class ResourceCheckParamHelper {
     }
 
     /**
-     * 解析多值ID参数，支持JSON数组或单个ID
+     * 解析多值ID参数，支持JSON数组或逗号分隔的ID
      */
     public static Set<Long> parseMultiValueIds(String idsParam) {
         if (StringUtils.isBlank(idsParam)) {
@@ -157,7 +157,8 @@ public class ResourceCheckParamHelper {
         }
         String trimmed = idsParam.trim();
         // Input starting with "[" is read as a JSON array, and duplicate IDs collapse into one.
-        // Any other input must be a single long, or a NumberFormatException is thrown.
+        // Any other input is a comma-separated list of longs, or a NumberFormatException is
+        // thrown.
         if (trimmed.startsWith("[")) {
             JSONArray arr = JSON.parseArray(trimmed);
             Set<Long> result = new HashSet<>(arr.size());
@@ -166,7 +167,11 @@ public class ResourceCheckParamHelper {
             }
             return result;
         }
-        return Collections.singleton(Long.parseLong(trimmed));
+        Set<Long> result = new HashSet<>();
+        for (String part : trimmed.split(",")) {
+            result.add(Long.parseLong(part.trim()));
+        }
+        return result;
     }
 
     /**

@@ -64,7 +64,16 @@ public class ResourceCheckOpService {
      * @return {result: true, logid} 或 {result: false, msg}
      */
     public Map<String, Object> start(String number, List<Map<String, String>> checkParaList) {
-        return run(number, checkParaList, null, 0L);
+        return start(number, checkParaList, 0L);
+    }
+
+    /**
+     * 执行检查，只检查使用组织下的业务单据
+     *
+     * @param useOrg 使用组织ID，0 为不限
+     */
+    public Map<String, Object> start(String number, List<Map<String, String>> checkParaList, long useOrg) {
+        return run(number, checkParaList, null, useOrg);
     }
 
     /**
