@@ -170,8 +170,9 @@ public class KSQLExpService {
                 // 生成当前分录的 INSERT SQL
                 try {
                     processEntity(result, mainEntityId, parentType.getName(), propKey, idsStr,allowedFieldsByTable, genBatchSql, batchSize);
-                } catch (Exception ignored) {
-                    // 生成失败的分录直接跳过
+                } catch (Exception e) {
+                    // 生成失败的分录使整个导出失败，不返回缺少该分录数据的脚本
+                    throw e;
                 }
                 // 递归处理子分录
                 IDataEntityType childType = ((ICollectionProperty) prop).getItemType();
@@ -492,9 +493,8 @@ public class KSQLExpService {
     }
 
     private String escapeSqlText(String value) {
-        // String.valueOf turns null into the text null. Fields read without safeGet therefore
-        // carry that word into the script.
-        return String.valueOf(value).replace("'", "''");
+        // A null value becomes an empty text, so fields read without safeGet are written as ''.
+        return value == null ? "" : value.replace("'", "''");
     }
 
 }

@@ -38,6 +38,7 @@ class KSQLExpApiServletTest {
                 + "{\"entrymaterial\":{\"number\":\"KX-M001\"},\"entryqtynumerator\":2.5}]}");
         permItem = save("perm_permitem", "{\"number\":\"KX-P001\",\"name\":\"查看'明细\",\"inheritmode\":\"1\",\"group\":\"KX\","
                 + "\"description2\":\"查看明细数据\",\"bizapp\":{\"number\":\"bd\"}}");
+        save("perm_permitem", "{\"number\":\"KX-P002\",\"name\":\"新增\"}");
     }
 
     private static long count(String text, String part) {
@@ -99,6 +100,9 @@ class KSQLExpApiServletTest {
         assertTrue(sql.contains("', '查看''明细');"));
         assertTrue(sql.contains("DELETE FROM T_PERM_PERMITEM_L WHERE FID = '" + permItem + "';"));
         assertTrue(sql.contains("', '" + permItem + "', 'zh_CN', '查看''明细', '查看明细数据');"));
+        // 未填继承方式与分组：写空文本
+        assertTrue(Api.post("/ksqlExp/ksql-exp/permitem-generate", "{\"params\":[\"KX-P002\"]}").getJSONObject("data")
+                .getString("sql").contains("', 'KX-P002', '', '', '', ' ', ' ', '新增');"));
         // 按主键也能导出
         assertTrue(Api.post("/ksqlExp/ksql-exp/permitem-generate", "{\"params\":[\"" + permItem + "\"]}").getJSONObject("data")
                 .getString("sql").contains("'KX-P001'"));
