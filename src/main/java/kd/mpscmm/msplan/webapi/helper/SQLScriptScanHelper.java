@@ -8,6 +8,7 @@ import com.alibaba.druid.stat.TableStat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -282,7 +283,7 @@ public class SQLScriptScanHelper {
                 String zipEntryName = entry.getName();
                 try (InputStream in = zipFile.getInputStream(entry)) {
                     String outpath = zipEntryName.replace("/", File.separator);
-                    File file = new File(pathFile, SecurityUtils.normalize(outpath.substring(0, outpath.lastIndexOf(File.separator))));
+                    File file = new File(pathFile, SecurityUtils.normalize(outpath.substring(0, Math.max(0, outpath.lastIndexOf(File.separator)))));
                     if (!file.exists()) {
                         file.mkdirs();
                     }
@@ -1266,11 +1267,13 @@ public class SQLScriptScanHelper {
         List<String> sqlList = new ArrayList<>();
         StringBuilder sqlSb = new StringBuilder();
         try (InputStream sqlFileIn = new FileInputStream(sqlFile)) {
+            ByteArrayOutputStream sqlBytes = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
             int byteRead = 0;
             while ((byteRead = sqlFileIn.read(buff)) != -1) {
-                sqlSb.append(new String(buff, 0, byteRead));
+                sqlBytes.write(buff, 0, byteRead);
             }
+            sqlSb.append(new String(sqlBytes.toByteArray(), StandardCharsets.UTF_8));
             String oriSQL = SQLScriptScanHelper.removeAllNote(sqlSb.toString());
             String[] sqlArr = oriSQL.split(";\\s*[\\r\\n]+");
             for (int i = 0; i < sqlArr.length; i++) {

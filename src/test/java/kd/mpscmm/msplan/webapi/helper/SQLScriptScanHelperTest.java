@@ -42,7 +42,7 @@ public class SQLScriptScanHelperTest {
     @BeforeAll
     static void serveZip() throws IOException {
         String dir = "datamodel/1.5/main/msplan/";
-        byte[] zip = zip(
+        byte[] zip = zip("README.txt", "顶层文件\n",
                 dir + "msplan.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<scripts>\n"
                         + "<script>dbschema/1_table.sql</script>\n<script>dbschema/2_index.sql</script>\n"
                         + "<script>dbschema/3_missing.sql</script>\n<script>preinsdata/1_data.sql</script>\n"
