@@ -261,7 +261,7 @@ public class MetaFieldService {
         DynamicObjectCollection byName = QueryServiceHelper.query(
                 "bos_entityobject",
                 "id,number,name",
-                new QFilter("name", "like", key).toArray(),
+                new QFilter("name", "like", "%" + key + "%").toArray(),
                 ""
         );
 
@@ -438,7 +438,8 @@ public class MetaFieldService {
         // 类名 = 实体标识按下划线转驼峰 + "Const"
         String className = toCamelCase(entityNumber) + "Const";
 
-        // 构建字段中文名 Map（desMap）
+        // 构建字段中文名 Map（desMap）与常量名→字段标识 Map（tagMap），均以常量名为键，
+        // 不同分录下同标识的字段（如 seq）各得一个常量
         Map<String, String> desMap = new LinkedHashMap<String, String>();
         Map<String, String> tagMap = new LinkedHashMap<String, String>();
 
@@ -453,13 +454,13 @@ public class MetaFieldService {
             // "billentry" becomes BILLENTRY_QTY = "qty", with the description "<entry name>_<field
             // name>".
             if (parent.equals(entityNumber)) {
-                desMap.put(fid, fname);
-                tagMap.put(fid, fid.toUpperCase());
+                desMap.put(fid.toUpperCase(), fname);
+                tagMap.put(fid.toUpperCase(), fid);
             } else {
                 // 分录字段
                 String parentForConst = parent.replace(".", "_");
-                desMap.put(fid, parentName + "_" + fname);
-                tagMap.put(fid, (parentForConst + "_" + fid).toUpperCase());
+                desMap.put((parentForConst + "_" + fid).toUpperCase(), parentName + "_" + fname);
+                tagMap.put((parentForConst + "_" + fid).toUpperCase(), fid);
             }
 
             // The parent node is written again for every field. Because the map keeps its first
@@ -467,8 +468,8 @@ public class MetaFieldService {
             // by the entity name) lands right after the first top-level field, and each entry
             // constant lands right after that entry's first field.
             String parentConstName = parent.equals(entityNumber) ? parent : parent.replace(".", "_");
-            desMap.put(parent, parentName);
-            tagMap.put(parent, parentConstName.toUpperCase());
+            desMap.put(parentConstName.toUpperCase(), parentName);
+            tagMap.put(parentConstName.toUpperCase(), parent);
         }
 
         // 生成代码
@@ -479,11 +480,11 @@ public class MetaFieldService {
         sb.append("public class ").append(className).append(" {\n");
 
         for (Map.Entry<String, String> entry : tagMap.entrySet()) {
-            String fid = entry.getKey();
-            String constName = entry.getValue();
+            String constName = entry.getKey();
+            String fid = entry.getValue();
             // Every key put into tagMap is also put into desMap, so this default is reached only
             // if the two maps stop being filled together.
-            String comment = desMap.getOrDefault(fid, ResManager.loadKDString("无注释", "MetaFieldService_6", "mpscmm-msplan-webapi", new Object[0]));
+            String comment = desMap.getOrDefault(constName, ResManager.loadKDString("无注释", "MetaFieldService_6", "mpscmm-msplan-webapi", new Object[0]));
             sb.append("\n  /** ").append(comment).append(" */\n");
             sb.append("  public static final String ").append(constName).append(" = \"").append(fid).append("\";\n");
         }

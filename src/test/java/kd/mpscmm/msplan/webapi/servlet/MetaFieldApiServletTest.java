@@ -63,6 +63,9 @@ class MetaFieldApiServletTest {
         String bomCode = data.getJSONObject(1).getString("code");
         assertTrue(bomCode.contains("/** 组件_组件物料 */\n  public static final String ENTRYENTITY_ENTRYMATERIAL = \"entrymaterial\";"));
         assertTrue(bomCode.contains("public static final String ENTRYENTITY = \"entryentity\";"));
+        // 表头与分录同标识的字段各有常量
+        assertTrue(bomCode.contains("public static final String ID = \"id\";"));
+        assertTrue(bomCode.contains("public static final String ENTRYENTITY_ID = \"id\";"));
     }
 
     @Test
