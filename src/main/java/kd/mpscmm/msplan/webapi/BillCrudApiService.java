@@ -368,9 +368,10 @@ public class BillCrudApiService implements Serializable {
             JSONObject overrideJson = null;
             if (StringUtils.isNotBlank(overrideData)) {
                 overrideJson = parseJsonParam(overrideData);
-                if (overrideJson != null) {
-                    setFieldsFromJson(newBill, overrideJson, entityType);
+                if (overrideJson == null) {
+                    return CustomApiResult.fail("400", ResManager.loadKDString("overrideData格式错误，请传入合法的JSON", "BillCrudApiService_27", "mpscmm-msplan-webapi"));
                 }
+                setFieldsFromJson(newBill, overrideJson, entityType);
             }
 
             // 清除分录行的entryreplacegroup
@@ -770,8 +771,8 @@ public class BillCrudApiService implements Serializable {
         }
         try {
             List<QFilter> filters = new ArrayList<>();
-            // 按 AND 拆分条件（忽略大小写）
-            String[] conditions = filterString.split("(?i)\\s+AND\\s+");
+            // 按 AND 拆分条件（忽略大小写），引号内的 AND 属于值，不拆分
+            String[] conditions = filterString.split("(?i)\\s+AND\\s+(?=(?:[^']*'[^']*')*[^']*$)");
             for (String cond : conditions) {
                 String trimmed = cond.trim();
                 if (trimmed.isEmpty()) {
@@ -830,6 +831,10 @@ public class BillCrudApiService implements Serializable {
             String qcpOp = opEntry[1];
             int idx = condition.indexOf(opSymbol);
             if (idx <= 0) {
+                continue;
+            }
+            // 引号之后的操作符属于值（如 name = 'a>b'），不作为条件的操作符
+            if (condition.substring(0, idx).matches("(?s).*['\"].*")) {
                 continue;
             }
             // 避免将 >= <= != 被单字符 = 匹配

@@ -105,6 +105,8 @@ class BillCrudApiServiceTest {
         assertEquals("1", viewed.getString("enable"));
         assertEquals("copied", viewed.getString("description"));
         assertEquals("B", view("bd_material", "BC-M1").getJSONObject("data").getString("status"));
+        assertEquals("400", Api.post("/msplan/copyBill", "{\"entityNumber\":\"bd_material\",\"number\":\"BC-M1\",\"overrideData\":\"{description:\"}")
+                .getString("errorCode"));
     }
 
     @Test
