@@ -422,8 +422,9 @@ public class BillQueryApiService implements Serializable {
             result.put("materialFiltered", StringUtils.isNotBlank(material));
             result.put("page", pageNum);
             result.put("pageSize", pageSize);
-            // 根据实际返回条数判断是否有下一页
-            result.put("hasMore", dataList.size() >= pageSize);
+            // 根据实际返回条数判断是否有下一页；已知总条数（计数成功且未达上限）时，总条数已取完则无下一页
+            result.put("hasMore", dataList.size() >= pageSize
+                    && (totalCount == 0 || totalCountCapped || (long) pageNum * pageSize < totalCount));
             // 若总条数达到 100001 上限，提示调用方数据量超过上限
             if (totalCountCapped) {
                 result.put("totalCountCapped", true);
@@ -612,7 +613,7 @@ public class BillQueryApiService implements Serializable {
             }
         }
         String selectProperties = String.join(",", selectFieldSet);
-        return BusinessDataServiceHelper.load(entityKey, selectProperties, filters, null, pageIndex, pageSize);
+        return BusinessDataServiceHelper.load(entityKey, selectProperties, filters, "id", pageIndex, pageSize);
     }
 
     /**
