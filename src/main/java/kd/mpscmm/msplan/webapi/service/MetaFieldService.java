@@ -459,8 +459,9 @@ public class MetaFieldService {
             } else {
                 // 分录字段
                 String parentForConst = parent.replace(".", "_");
-                desMap.put((parentForConst + "_" + fid).toUpperCase(), parentName + "_" + fname);
-                tagMap.put((parentForConst + "_" + fid).toUpperCase(), fid);
+                String entryConstName = (parentForConst + "_" + fid).toUpperCase();
+                desMap.put(entryConstName, parentName + "_" + fname);
+                tagMap.put(entryConstName, fid);
             }
 
             // The parent node is written again for every field. Because the map keeps its first
