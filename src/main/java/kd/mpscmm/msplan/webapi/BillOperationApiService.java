@@ -41,7 +41,7 @@ public class BillOperationApiService implements Serializable {
             @ApiParam("entityNumber") String entityNumber,
             @ApiParam("numbers") String numbers) {
         return executeOperation("submit",
-                ResManager.loadKDString("提交", "BillOperationApiService_0", "mpscmm-msplan-webapi", new Object[0]),
+                ResManager.loadKDString("提交", "BillOperationApiService_0", "mpscmm-msplan-webapi"),
                 entityNumber,
                 numbers);
     }
@@ -58,7 +58,7 @@ public class BillOperationApiService implements Serializable {
             @ApiParam("numbers") String numbers) {
 
         return executeOperation("audit",
-                ResManager.loadKDString("审核", "BillOperationApiService_1", "mpscmm-msplan-webapi", new Object[0]),
+                ResManager.loadKDString("审核", "BillOperationApiService_1", "mpscmm-msplan-webapi"),
                 entityNumber,
                 numbers);
     }
@@ -74,7 +74,7 @@ public class BillOperationApiService implements Serializable {
             @ApiParam("entityNumber") String entityNumber,
             @ApiParam("numbers") String numbers) {
         return executeOperation("unsubmit",
-                ResManager.loadKDString("撤销", "BillOperationApiService_2", "mpscmm-msplan-webapi", new Object[0]),
+                ResManager.loadKDString("撤销", "BillOperationApiService_2", "mpscmm-msplan-webapi"),
                 entityNumber,
                 numbers);
     }
@@ -90,7 +90,7 @@ public class BillOperationApiService implements Serializable {
             @ApiParam("entityNumber") String entityNumber,
             @ApiParam("numbers") String numbers) {
         return executeOperation("unaudit",
-                ResManager.loadKDString("反审核", "BillOperationApiService_3", "mpscmm-msplan-webapi", new Object[0]),
+                ResManager.loadKDString("反审核", "BillOperationApiService_3", "mpscmm-msplan-webapi"),
                 entityNumber,
                 numbers);
     }
@@ -106,7 +106,7 @@ public class BillOperationApiService implements Serializable {
             @ApiParam("entityNumber") String entityNumber,
             @ApiParam("numbers") String numbers) {
         return executeOperation("delete",
-                ResManager.loadKDString("删除", "BillOperationApiService_4", "mpscmm-msplan-webapi", new Object[0]),
+                ResManager.loadKDString("删除", "BillOperationApiService_4", "mpscmm-msplan-webapi"),
                 entityNumber,
                 numbers);
     }
@@ -124,11 +124,11 @@ public class BillOperationApiService implements Serializable {
         try {
             // 参数校验
             if (StringUtils.isBlank(entityNumber)) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("实体编码(entityNumber)不能为空", "BillOperationApiService_5", "mpscmm-msplan-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("实体编码(entityNumber)不能为空", "BillOperationApiService_5", "mpscmm-msplan-webapi"));
             }
 
             if (StringUtils.isBlank(numbers)) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("单据编码(numbers)不能为空", "BillOperationApiService_6", "mpscmm-msplan-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("单据编码(numbers)不能为空", "BillOperationApiService_6", "mpscmm-msplan-webapi"));
             }
 
             List<String> numberList = new ArrayList<>();
@@ -139,7 +139,7 @@ public class BillOperationApiService implements Serializable {
                 }
             }
             if (numberList.isEmpty()) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("单据编码(numbers)不能为空", "BillOperationApiService_6", "mpscmm-msplan-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("单据编码(numbers)不能为空", "BillOperationApiService_6", "mpscmm-msplan-webapi"));
             }
 
             List<DynamicObject> dataEntityList = new ArrayList<>(numberList.size());
@@ -155,7 +155,7 @@ public class BillOperationApiService implements Serializable {
             DynamicObject[] dataEntities = dataEntityList.toArray(new DynamicObject[0]);
 
             if (dataEntities == null || dataEntities.length == 0) {
-                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到编码对应的单据: %s", "BillOperationApiService_7", "mpscmm-msplan-webapi", new Object[0]), numbers));
+                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到编码对应的单据: %s", "BillOperationApiService_7", "mpscmm-msplan-webapi"), numbers));
             }
 
             OperationResult operationResult = OperationServiceHelper.executeOperate(
@@ -176,7 +176,7 @@ public class BillOperationApiService implements Serializable {
             resultMap.put("numbers", processedNumbers);
 
             if (operationResult.isSuccess()) {
-                resultMap.put("message", String.format(ResManager.loadKDString("%1$s成功，共处理%2$s条", "BillOperationApiService_8", "mpscmm-msplan-webapi", new Object[0]), operationName, dataEntities.length));
+                resultMap.put("message", String.format(ResManager.loadKDString("%1$s成功，共处理%2$s条", "BillOperationApiService_8", "mpscmm-msplan-webapi"), operationName, dataEntities.length));
                 return CustomApiResult.success(resultMap);
             } else {
                 String errorMsg = operationResult.getMessage();
@@ -190,12 +190,12 @@ public class BillOperationApiService implements Serializable {
 
                 // 简化错误消息
                 String simplifiedMsg = ResourceCheckUtils.cleanErrorMessage(errorMsg);
-                resultMap.put("message", String.format(ResManager.loadKDString("%1$s失败: %2$s", "BillOperationApiService_10", "mpscmm-msplan-webapi", new Object[0]), operationName, simplifiedMsg));
-                return CustomApiResult.fail("500", String.format(ResManager.loadKDString("%1$s失败: %2$s", "BillOperationApiService_10", "mpscmm-msplan-webapi", new Object[0]), operationName, simplifiedMsg));
+                resultMap.put("message", String.format(ResManager.loadKDString("%1$s失败: %2$s", "BillOperationApiService_10", "mpscmm-msplan-webapi"), operationName, simplifiedMsg));
+                return CustomApiResult.fail("500", String.format(ResManager.loadKDString("%1$s失败: %2$s", "BillOperationApiService_10", "mpscmm-msplan-webapi"), operationName, simplifiedMsg));
             }
         } catch (Exception e) {
             log.error(operationName + " [" + entityNumber + "] error", e);
-            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("%1$s失败: %2$s", "BillOperationApiService_10", "mpscmm-msplan-webapi", new Object[0]), operationName, e.getMessage()));
+            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("%1$s失败: %2$s", "BillOperationApiService_10", "mpscmm-msplan-webapi"), operationName, e.getMessage()));
         }
     }
 

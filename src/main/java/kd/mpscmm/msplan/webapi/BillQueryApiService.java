@@ -124,7 +124,7 @@ public class BillQueryApiService implements Serializable {
             // ========== 1. 校验实体编码 ==========
             if (StringUtils.isBlank(entityNumber)) {
                 return CustomApiResult.fail("400",
-                        ResManager.loadKDString("实体编码(entityNumber)不能为空", "BillQueryApiService_0", "mpscmm-msplan-webapi", new Object[0]));
+                        ResManager.loadKDString("实体编码(entityNumber)不能为空", "BillQueryApiService_0", "mpscmm-msplan-webapi"));
             }
             String entityKey = entityNumber.trim().toLowerCase();
 
@@ -162,7 +162,7 @@ public class BillQueryApiService implements Serializable {
                 Long orgLongId = resolveOrgId(useOrg.trim());
                 if (orgLongId == null) {
                     return CustomApiResult.fail("400",
-                            String.format(ResManager.loadKDString("useOrg参数无效，未找到对应的组织: %1$s", "BillQueryApiService_2", "mpscmm-msplan-webapi", new Object[0]), useOrg));
+                            String.format(ResManager.loadKDString("useOrg参数无效，未找到对应的组织: %1$s", "BillQueryApiService_2", "mpscmm-msplan-webapi"), useOrg));
                 }
                 QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgLongId);
                 if (orgFilter != null) {
@@ -177,13 +177,13 @@ public class BillQueryApiService implements Serializable {
             if (StringUtils.isNotBlank(material)) {
                 if (!ENTITY_MATERIAL_FIELD.containsKey(entityKey)) {
                     return CustomApiResult.fail("400",
-                            String.format(ResManager.loadKDString("实体[%1$s]不支持material过滤，支持的实体：%2$s", "BillQueryApiService_4", "mpscmm-msplan-webapi", new Object[0]),
+                            String.format(ResManager.loadKDString("实体[%1$s]不支持material过滤，支持的实体：%2$s", "BillQueryApiService_4", "mpscmm-msplan-webapi"),
                                     entityKey, String.join(", ", ENTITY_MATERIAL_FIELD.keySet())));
                 }
                 Long materialLongId = resolveMaterialId(material.trim());
                 if (materialLongId == null) {
                     return CustomApiResult.fail("400",
-                            String.format(ResManager.loadKDString("material参数无效，未找到对应的物料: %1$s", "BillQueryApiService_5", "mpscmm-msplan-webapi", new Object[0]), material));
+                            String.format(ResManager.loadKDString("material参数无效，未找到对应的物料: %1$s", "BillQueryApiService_5", "mpscmm-msplan-webapi"), material));
                 }
                 String materialField = ENTITY_MATERIAL_FIELD.get(entityKey);
                 filterList.add(new QFilter(materialField, "=", materialLongId));
@@ -435,7 +435,7 @@ public class BillQueryApiService implements Serializable {
         } catch (Exception e) {
             log.error("filterBill [" + entityNumber + "] error", e);
             return CustomApiResult.fail("500",
-                    String.format(ResManager.loadKDString("查询失败: %1$s", "BillQueryApiService_3", "mpscmm-msplan-webapi", new Object[0]), e.getMessage()));
+                    String.format(ResManager.loadKDString("查询失败: %1$s", "BillQueryApiService_3", "mpscmm-msplan-webapi"), e.getMessage()));
         }
     }
 

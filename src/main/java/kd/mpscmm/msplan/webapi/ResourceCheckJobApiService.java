@@ -47,14 +47,14 @@ public class ResourceCheckJobApiService implements Serializable {
 
             // 校验参数
             if (StringUtils.isBlank(number)) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("方案编码(number)不能为空", "ResourceCheckJobApiService_0", "mpscmm-msplan-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("方案编码(number)不能为空", "ResourceCheckJobApiService_0", "mpscmm-msplan-webapi"));
             }
 
             // 0=立即执行，1=预约时间执行
             if (StringUtils.isBlank(runningtype)) {
                 // Only blankness is checked. Values other than 0 or 1 are passed to the schedule
                 // settings unchanged.
-                return CustomApiResult.fail("400", ResManager.loadKDString("运行类型(runningtype)不能为空，0=立即执行，1=预约时间执行", "ResourceCheckJobApiService_3", "mpscmm-msplan-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("运行类型(runningtype)不能为空，0=立即执行，1=预约时间执行", "ResourceCheckJobApiService_3", "mpscmm-msplan-webapi"));
             }
 
             // 查询资源检查方案
@@ -62,7 +62,7 @@ public class ResourceCheckJobApiService implements Serializable {
             // The schedule is built only after the plan is known to exist, so a bad number never
             // reaches saveAndRun.
             if (obj == null) {
-                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到资源检查方案：%s", "ResourceCheckJobApiService_4", "mpscmm-msplan-webapi", new Object[0]), number));
+                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到资源检查方案：%s", "ResourceCheckJobApiService_4", "mpscmm-msplan-webapi"), number));
             }
 
             // 构造日程参数
@@ -83,13 +83,13 @@ public class ResourceCheckJobApiService implements Serializable {
             result.put("id", String.valueOf(obj.getPkValue()));
             result.put("number", obj.getString("number"));
             result.put("ispublished", obj.getBoolean("ispublished"));
-            result.put("message", ResManager.loadKDString("发布成功", "ResourceCheckJobApiService_5", "mpscmm-msplan-webapi", new Object[0]));
+            result.put("message", ResManager.loadKDString("发布成功", "ResourceCheckJobApiService_5", "mpscmm-msplan-webapi"));
             return CustomApiResult.success(result);
         } catch (Exception e) {
             // Any exception ends as a 500 carrying its message. Changes made before the failure
             // stay only on the in-memory object unless a save has already run.
             log.error("publishScheduleCheck error", e);
-            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("发布定时检查任务失败：%s", "ResourceCheckJobApiService_6", "mpscmm-msplan-webapi", new Object[0]), e.getMessage()));
+            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("发布定时检查任务失败：%s", "ResourceCheckJobApiService_6", "mpscmm-msplan-webapi"), e.getMessage()));
         }
     }
 
@@ -112,13 +112,13 @@ public class ResourceCheckJobApiService implements Serializable {
         try {
             // 校验参数
             if (StringUtils.isBlank(number)) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("方案编码(number)不能为空", "ResourceCheckJobApiService_0", "mpscmm-msplan-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("方案编码(number)不能为空", "ResourceCheckJobApiService_0", "mpscmm-msplan-webapi"));
             }
 
             // 查询资源检查方案
             DynamicObject obj = loadResourceCheck(number);
             if (obj == null) {
-                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到资源检查方案：%s", "ResourceCheckJobApiService_4", "mpscmm-msplan-webapi", new Object[0]), number));
+                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到资源检查方案：%s", "ResourceCheckJobApiService_4", "mpscmm-msplan-webapi"), number));
             }
 
             // 更新发布状态
@@ -131,11 +131,11 @@ public class ResourceCheckJobApiService implements Serializable {
             result.put("id", String.valueOf(obj.getPkValue()));
             result.put("number", obj.getString("number"));
             result.put("ispublished", false);
-            result.put("message", ResManager.loadKDString("取消发布成功", "ResourceCheckJobApiService_8", "mpscmm-msplan-webapi", new Object[0]));
+            result.put("message", ResManager.loadKDString("取消发布成功", "ResourceCheckJobApiService_8", "mpscmm-msplan-webapi"));
             return CustomApiResult.success(result);
         } catch (Exception e) {
             log.error("unpublishScheduleCheck error", e);
-            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("取消发布定时检查任务失败：%s", "ResourceCheckJobApiService_9", "mpscmm-msplan-webapi", new Object[0]), e.getMessage()));
+            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("取消发布定时检查任务失败：%s", "ResourceCheckJobApiService_9", "mpscmm-msplan-webapi"), e.getMessage()));
         }
     }
 
@@ -162,13 +162,13 @@ public class ResourceCheckJobApiService implements Serializable {
         try {
             // 校验参数
             if (StringUtils.isBlank(numbers)) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("方案编码(numbers)不能为空", "ResourceCheckJobApiService_10", "mpscmm-msplan-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("方案编码(numbers)不能为空", "ResourceCheckJobApiService_10", "mpscmm-msplan-webapi"));
             }
 
             // 查询资源检查方案列表
             DynamicObject[] dynamicObjects = loadResourceChecks(numbers);
             if (dynamicObjects == null || dynamicObjects.length == 0) {
-                return CustomApiResult.fail("404", ResManager.loadKDString("未找到任何匹配的资源检查方案", "ResourceCheckJobApiService_11", "mpscmm-msplan-webapi", new Object[0]));
+                return CustomApiResult.fail("404", ResManager.loadKDString("未找到任何匹配的资源检查方案", "ResourceCheckJobApiService_11", "mpscmm-msplan-webapi"));
             }
 
             // 批量终止
@@ -212,15 +212,15 @@ public class ResourceCheckJobApiService implements Serializable {
             if (error.length() > 0) {
                 result.put("hasError", true);
                 result.put("errorMessage", error.toString());
-                return CustomApiResult.fail("500", String.format(ResManager.loadKDString("终止存在失败：%s", "ResourceCheckJobApiService_12", "mpscmm-msplan-webapi", new Object[0]), error));
+                return CustomApiResult.fail("500", String.format(ResManager.loadKDString("终止存在失败：%s", "ResourceCheckJobApiService_12", "mpscmm-msplan-webapi"), error));
             } else {
                 result.put("hasError", false);
-                result.put("message", ResManager.loadKDString("终止成功", "ResourceCheckJobApiService_13", "mpscmm-msplan-webapi", new Object[0]));
+                result.put("message", ResManager.loadKDString("终止成功", "ResourceCheckJobApiService_13", "mpscmm-msplan-webapi"));
                 return CustomApiResult.success(result);
             }
         } catch (Exception e) {
             log.error("stopExecCheck error", e);
-            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("终止检查任务失败：%s", "ResourceCheckJobApiService_14", "mpscmm-msplan-webapi", new Object[0]), e.getMessage()));
+            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("终止检查任务失败：%s", "ResourceCheckJobApiService_14", "mpscmm-msplan-webapi"), e.getMessage()));
         }
     }
 
@@ -243,13 +243,13 @@ public class ResourceCheckJobApiService implements Serializable {
         try {
             // 校验参数
             if (StringUtils.isBlank(number)) {
-                return CustomApiResult.fail("400", ResManager.loadKDString("方案编码(number)不能为空", "ResourceCheckJobApiService_0", "mpscmm-msplan-webapi", new Object[0]));
+                return CustomApiResult.fail("400", ResManager.loadKDString("方案编码(number)不能为空", "ResourceCheckJobApiService_0", "mpscmm-msplan-webapi"));
             }
 
             // 查询资源检查方案
             DynamicObject obj = loadResourceCheck(number);
             if (obj == null) {
-                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到资源检查方案：%s", "ResourceCheckJobApiService_4", "mpscmm-msplan-webapi", new Object[0]), number));
+                return CustomApiResult.fail("404", String.format(ResManager.loadKDString("未找到资源检查方案：%s", "ResourceCheckJobApiService_4", "mpscmm-msplan-webapi"), number));
             }
 
             // 构造响应参数
@@ -273,7 +273,7 @@ public class ResourceCheckJobApiService implements Serializable {
             return CustomApiResult.success(result);
         } catch (Exception e) {
             log.error("getScheduleCheckStatus error", e);
-            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("查询定时任务状态失败：%s", "ResourceCheckJobApiService_15", "mpscmm-msplan-webapi", new Object[0]), e.getMessage()));
+            return CustomApiResult.fail("500", String.format(ResManager.loadKDString("查询定时任务状态失败：%s", "ResourceCheckJobApiService_15", "mpscmm-msplan-webapi"), e.getMessage()));
         }
     }
 

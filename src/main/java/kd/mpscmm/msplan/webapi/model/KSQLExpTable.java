@@ -41,7 +41,7 @@ public class KSQLExpTable {
     public KSQLExpTable(String mainEntityId) {
         this.dataEntityType = EntityMetadataCache.getDataEntityType(mainEntityId);
         if (!(dataEntityType instanceof BasedataEntityType) && !(dataEntityType instanceof BillEntityType)) {
-            throw new IllegalArgumentException(String.format(ResManager.loadKDString("仅支持单据和基础资料类型。entityId=%s", "KSQLExpTable_0", "mpscmm-msplan-webapi", new Object[0]), mainEntityId));
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("仅支持单据和基础资料类型。entityId=%s", "KSQLExpTable_0", "mpscmm-msplan-webapi"), mainEntityId));
         }
         this.mainEntityType = dataEntityType;
         this.dbRouteKey = dataEntityType.getDBRouteKey();

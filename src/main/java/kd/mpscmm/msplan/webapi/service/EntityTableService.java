@@ -174,7 +174,7 @@ public class EntityTableService {
         if (StringUtils.isBlank(entityNumber)) {
             throw new IllegalArgumentException(
                     ResManager.loadKDString("entityNumber 不能为空", "EntityTableService_0",
-                            "mpscmm-msplan-webapi", new Object[0]));
+                            "mpscmm-msplan-webapi"));
         }
 
         QFilter filter = new QFilter("number", "=", entityNumber);

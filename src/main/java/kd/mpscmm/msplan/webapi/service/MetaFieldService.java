@@ -33,11 +33,11 @@ public class MetaFieldService {
     // 字段类型 → 中文标识
     private static final Map<Class<?>, String> FIELD_TYPE_MAP = new LinkedHashMap<Class<?>, String>();
     static {
-        FIELD_TYPE_MAP.put(ComboProp.class,      ResManager.loadKDString("下拉列表", "MetaFieldService_0", "mpscmm-msplan-webapi", new Object[0]));
-        FIELD_TYPE_MAP.put(MulComboProp.class,   ResManager.loadKDString("多选下拉列表", "MetaFieldService_1", "mpscmm-msplan-webapi", new Object[0]));
-        FIELD_TYPE_MAP.put(BasedataProp.class,   ResManager.loadKDString("基础资料", "MetaFieldService_2", "mpscmm-msplan-webapi", new Object[0]));
-        FIELD_TYPE_MAP.put(RefBillProp.class,    ResManager.loadKDString("关联单据", "MetaFieldService_3", "mpscmm-msplan-webapi", new Object[0]));
-        FIELD_TYPE_MAP.put(EntryProp.class,      ResManager.loadKDString("分录", "MetaFieldService_4", "mpscmm-msplan-webapi", new Object[0]));
+        FIELD_TYPE_MAP.put(ComboProp.class,      ResManager.loadKDString("下拉列表", "MetaFieldService_0", "mpscmm-msplan-webapi"));
+        FIELD_TYPE_MAP.put(MulComboProp.class,   ResManager.loadKDString("多选下拉列表", "MetaFieldService_1", "mpscmm-msplan-webapi"));
+        FIELD_TYPE_MAP.put(BasedataProp.class,   ResManager.loadKDString("基础资料", "MetaFieldService_2", "mpscmm-msplan-webapi"));
+        FIELD_TYPE_MAP.put(RefBillProp.class,    ResManager.loadKDString("关联单据", "MetaFieldService_3", "mpscmm-msplan-webapi"));
+        FIELD_TYPE_MAP.put(EntryProp.class,      ResManager.loadKDString("分录", "MetaFieldService_4", "mpscmm-msplan-webapi"));
     }
 
     // =================================================================
@@ -122,7 +122,7 @@ public class MetaFieldService {
     public Map<String, EntityFieldResult> queryFields(List<String> entityKeys) {
         // A null or empty list is rejected up front rather than returning an empty map.
         if (entityKeys == null || entityKeys.isEmpty()) {
-            throw new IllegalArgumentException(ResManager.loadKDString("entityKeys 不能为空", "MetaFieldService_5", "mpscmm-msplan-webapi", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("entityKeys 不能为空", "MetaFieldService_5", "mpscmm-msplan-webapi"));
         }
 
         Map<String, EntityFieldResult> result = new LinkedHashMap<String, EntityFieldResult>();
@@ -168,7 +168,7 @@ public class MetaFieldService {
      */
     public Map<String, List<FieldInfo>> queryOrgFields(List<String> entityKeys) {
         if (entityKeys == null || entityKeys.isEmpty()) {
-            throw new IllegalArgumentException(ResManager.loadKDString("entityKeys 不能为空", "MetaFieldService_5", "mpscmm-msplan-webapi", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("entityKeys 不能为空", "MetaFieldService_5", "mpscmm-msplan-webapi"));
         }
 
         Map<String, List<FieldInfo>> result = new LinkedHashMap<String, List<FieldInfo>>();
@@ -212,7 +212,7 @@ public class MetaFieldService {
      */
     public List<ConstResult> generateConst(List<String> entityKeys) {
         if (entityKeys == null || entityKeys.isEmpty()) {
-            throw new IllegalArgumentException(ResManager.loadKDString("entityKeys 不能为空", "MetaFieldService_5", "mpscmm-msplan-webapi", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("entityKeys 不能为空", "MetaFieldService_5", "mpscmm-msplan-webapi"));
         }
 
         List<ConstResult> result = new ArrayList<ConstResult>();
@@ -485,7 +485,7 @@ public class MetaFieldService {
             String fid = entry.getValue();
             // Every key put into tagMap is also put into desMap, so this default is reached only
             // if the two maps stop being filled together.
-            String comment = desMap.getOrDefault(constName, ResManager.loadKDString("无注释", "MetaFieldService_6", "mpscmm-msplan-webapi", new Object[0]));
+            String comment = desMap.getOrDefault(constName, ResManager.loadKDString("无注释", "MetaFieldService_6", "mpscmm-msplan-webapi"));
             sb.append("\n  /** ").append(comment).append(" */\n");
             sb.append("  public static final String ").append(constName).append(" = \"").append(fid).append("\";\n");
         }

@@ -47,7 +47,7 @@ public class EntityTableApiServlet implements Serializable {
             if (entityNumber == null || entityNumber.trim().isEmpty()) {
                 return CustomApiResult.fail("INVALID_PARAM",
                         ResManager.loadKDString("entityNumber 不能为空",
-                                "EntityTableApiServlet_0", "mpscmm-msplan-webapi", new Object[0]));
+                                "EntityTableApiServlet_0", "mpscmm-msplan-webapi"));
             }
 
             // 调用核心服务层
@@ -68,7 +68,7 @@ public class EntityTableApiServlet implements Serializable {
             // shows "null".
             return CustomApiResult.fail("EXECUTION_ERROR",
                     String.format(ResManager.loadKDString("执行异常: %s", "EntityTableApiServlet_1",
-                                    "mpscmm-msplan-webapi", new Object[0]),
+                                    "mpscmm-msplan-webapi"),
                             e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         }
     }

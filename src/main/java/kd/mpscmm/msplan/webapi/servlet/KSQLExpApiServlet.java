@@ -80,12 +80,12 @@ public class KSQLExpApiServlet implements Serializable {
 
         // 2. 参数校验
         if (entityNumber == null || entityNumber.trim().isEmpty()) {
-            return CustomApiResult.fail("INVALID_PARAM", ResManager.loadKDString("entityNumber 不能为空", "KSQLExpApiServlet_0", "mpscmm-msplan-webapi", new Object[0]));
+            return CustomApiResult.fail("INVALID_PARAM", ResManager.loadKDString("entityNumber 不能为空", "KSQLExpApiServlet_0", "mpscmm-msplan-webapi"));
         }
         // Only a missing or empty list is rejected. Null or blank elements inside it are passed on
         // unchecked.
         if (ids == null || ids.isEmpty()) {
-            return CustomApiResult.fail("INVALID_PARAM", ResManager.loadKDString("ids 不能为空", "KSQLExpApiServlet_1", "mpscmm-msplan-webapi", new Object[0]));
+            return CustomApiResult.fail("INVALID_PARAM", ResManager.loadKDString("ids 不能为空", "KSQLExpApiServlet_1", "mpscmm-msplan-webapi"));
         }
 
         // Parsing and validation above sit outside this try. Only the service call and response
@@ -103,7 +103,7 @@ public class KSQLExpApiServlet implements Serializable {
             // 如果有长文本字段，附加 xmlFiles 信息
             if (result.hasXmlFiles()) {
                 responseData.put("xmlFiles", result.getXmlFiles());
-                LOG.info(String.format(ResManager.loadKDString("[KSQLExpApi] 检测到 %s 个长文本 XML 文件（字段值>=1000字符）", "KSQLExpApiServlet_2", "mpscmm-msplan-webapi", new Object[0]), result.getXmlFiles().size()));
+                LOG.info(String.format(ResManager.loadKDString("[KSQLExpApi] 检测到 %s 个长文本 XML 文件（字段值>=1000字符）", "KSQLExpApiServlet_2", "mpscmm-msplan-webapi"), result.getXmlFiles().size()));
             }
 
             return CustomApiResult.success(responseData);
@@ -113,7 +113,7 @@ public class KSQLExpApiServlet implements Serializable {
             return CustomApiResult.fail("INVALID_PARAM", e.getMessage());
 
         } catch (Exception e) {
-            LOG.log(Level.SEVERE, ResManager.loadKDString("[KSQLExpApi] generate 异常", "KSQLExpApiServlet_3", "mpscmm-msplan-webapi", new Object[0]), e);
+            LOG.log(Level.SEVERE, ResManager.loadKDString("[KSQLExpApi] generate 异常", "KSQLExpApiServlet_3", "mpscmm-msplan-webapi"), e);
             // Unlike the other failure paths in these servlets, the raw message is returned
             // without a localized prefix. The class simple name stands in when the message is
             // null.
@@ -146,7 +146,7 @@ public class KSQLExpApiServlet implements Serializable {
         LOG.info("[KSQLExpApi] permitem-generate: params=" + params);
 
         if (params == null || params.isEmpty()) {
-            return CustomApiResult.fail("INVALID_PARAM", ResManager.loadKDString("params 不能为空", "KSQLExpApiServlet_4", "mpscmm-msplan-webapi", new Object[0]));
+            return CustomApiResult.fail("INVALID_PARAM", ResManager.loadKDString("params 不能为空", "KSQLExpApiServlet_4", "mpscmm-msplan-webapi"));
         }
 
         try {
@@ -163,7 +163,7 @@ public class KSQLExpApiServlet implements Serializable {
             return CustomApiResult.fail("INVALID_PARAM", e.getMessage());
 
         } catch (Exception e) {
-            LOG.log(Level.SEVERE, ResManager.loadKDString("[KSQLExpApi] permitem-generate 异常", "KSQLExpApiServlet_5", "mpscmm-msplan-webapi", new Object[0]), e);
+            LOG.log(Level.SEVERE, ResManager.loadKDString("[KSQLExpApi] permitem-generate 异常", "KSQLExpApiServlet_5", "mpscmm-msplan-webapi"), e);
             return CustomApiResult.fail("EXECUTION_ERROR",
                     e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
         }

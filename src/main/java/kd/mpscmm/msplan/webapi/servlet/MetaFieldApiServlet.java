@@ -54,7 +54,7 @@ public class MetaFieldApiServlet implements Serializable {
                 // editing its text changes every one of them.
                 return CustomApiResult.fail("INVALID_PARAM",
                         ResManager.loadKDString("entityKeys 不能为空",
-                                "MetaFieldApiServlet_2", "mpscmm-msplan-webapi", new Object[0]));
+                                "MetaFieldApiServlet_2", "mpscmm-msplan-webapi"));
             }
 
             // 分割参数
@@ -79,7 +79,7 @@ public class MetaFieldApiServlet implements Serializable {
             // never ends in "null".
             return CustomApiResult.fail("EXECUTION_ERROR",
                     String.format(ResManager.loadKDString("执行异常: %s", "MetaFieldApiServlet_3",
-                                    "mpscmm-msplan-webapi", new Object[0]),
+                                    "mpscmm-msplan-webapi"),
                             e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         }
     }
@@ -101,7 +101,7 @@ public class MetaFieldApiServlet implements Serializable {
             if (entityKeys == null || entityKeys.trim().isEmpty()) {
                 return CustomApiResult.fail("INVALID_PARAM",
                         ResManager.loadKDString("entityKeys 不能为空",
-                                "MetaFieldApiServlet_2", "mpscmm-msplan-webapi", new Object[0]));
+                                "MetaFieldApiServlet_2", "mpscmm-msplan-webapi"));
             }
 
             // 分割参数
@@ -123,7 +123,7 @@ public class MetaFieldApiServlet implements Serializable {
             LOG.log(Level.SEVERE, "[MetaFieldApi] generateConst exception", e);
             return CustomApiResult.fail("EXECUTION_ERROR",
                     String.format(ResManager.loadKDString("执行异常: %s", "MetaFieldApiServlet_3",
-                                    "mpscmm-msplan-webapi", new Object[0]),
+                                    "mpscmm-msplan-webapi"),
                             e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         }
     }
@@ -145,7 +145,7 @@ public class MetaFieldApiServlet implements Serializable {
             if (entityKeys == null || entityKeys.trim().isEmpty()) {
                 return CustomApiResult.fail("INVALID_PARAM",
                         ResManager.loadKDString("entityKeys 不能为空",
-                                "MetaFieldApiServlet_2", "mpscmm-msplan-webapi", new Object[0]));
+                                "MetaFieldApiServlet_2", "mpscmm-msplan-webapi"));
             }
 
             // 分割参数
@@ -167,7 +167,7 @@ public class MetaFieldApiServlet implements Serializable {
             LOG.log(Level.SEVERE, "[MetaFieldApi] queryOrgFields exception", e);
             return CustomApiResult.fail("EXECUTION_ERROR",
                     String.format(ResManager.loadKDString("执行异常: %s", "MetaFieldApiServlet_3",
-                                    "mpscmm-msplan-webapi", new Object[0]),
+                                    "mpscmm-msplan-webapi"),
                             e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         }
     }

@@ -38,7 +38,7 @@ public class PlanOrderAutoGenerateOpenApiService {
         // Only a null or empty array fails the whole call. Every other problem is reported per
         // entry in failed while status stays true.
         if (params == null || params.isEmpty()) {
-            String errorString = ResManager.loadKDString("请输入参数：计划订单生成参数。", "PlanOrderAutoGenerateOpenApiService_0", "mpscmm-msplan-webapi", new Object[0]);
+            String errorString = ResManager.loadKDString("请输入参数：计划订单生成参数。", "PlanOrderAutoGenerateOpenApiService_0", "mpscmm-msplan-webapi");
             return getFailResult("msplan.200001", errorString);
         }
 
@@ -74,7 +74,7 @@ public class PlanOrderAutoGenerateOpenApiService {
             if (materialNumber == null) {
                 // With no material code to report, the failed item's material value is null.
                 addFailed(failedList, null,
-                        ResManager.loadKDString("物料编码不能为空", "PlanOrderAutoGenerateOpenApiService_4", "mpscmm-msplan-webapi", new Object[0]));
+                        ResManager.loadKDString("物料编码不能为空", "PlanOrderAutoGenerateOpenApiService_4", "mpscmm-msplan-webapi"));
                 continue;
             }
             // Materials excluded by the status and enable filters in queryMaterialIdsByNumbers are
@@ -82,7 +82,7 @@ public class PlanOrderAutoGenerateOpenApiService {
             Long materialId = materialNumToId.get(materialNumber);
             if (materialId == null) {
                 addFailed(failedList, materialNumber,
-                        String.format(ResManager.loadKDString("物料编码（%1$s）在系统中未找到或未启用", "PlanOrderAutoGenerateOpenApiService_5", "mpscmm-msplan-webapi", new Object[0]),
+                        String.format(ResManager.loadKDString("物料编码（%1$s）在系统中未找到或未启用", "PlanOrderAutoGenerateOpenApiService_5", "mpscmm-msplan-webapi"),
                                 materialNumber));
                 continue;
             }
@@ -90,7 +90,7 @@ public class PlanOrderAutoGenerateOpenApiService {
             // 供应组织编码必填
             if (orgNumber == null) {
                 addFailed(failedList, materialNumber,
-                        ResManager.loadKDString("供应组织编码不能为空", "PlanOrderAutoGenerateOpenApiService_6", "mpscmm-msplan-webapi", new Object[0]));
+                        ResManager.loadKDString("供应组织编码不能为空", "PlanOrderAutoGenerateOpenApiService_6", "mpscmm-msplan-webapi"));
                 continue;
             }
             Long orgId = orgNumToId.get(orgNumber);
@@ -98,7 +98,7 @@ public class PlanOrderAutoGenerateOpenApiService {
                 // Org failures are still keyed by the material code, so the caller can match them
                 // to the entry.
                 addFailed(failedList, materialNumber,
-                        String.format(ResManager.loadKDString("供应组织编码（%1$s）在系统中未找到", "PlanOrderAutoGenerateOpenApiService_7", "mpscmm-msplan-webapi", new Object[0]),
+                        String.format(ResManager.loadKDString("供应组织编码（%1$s）在系统中未找到", "PlanOrderAutoGenerateOpenApiService_7", "mpscmm-msplan-webapi"),
                                 orgNumber));
                 continue;
             }
@@ -112,7 +112,7 @@ public class PlanOrderAutoGenerateOpenApiService {
                 ccId = ccNumToId.get(ccNumber);
                 if (ccId == null) {
                     addFailed(failedList, materialNumber,
-                            String.format(ResManager.loadKDString("配置号编码（%1$s）在系统中未找到", "PlanOrderAutoGenerateOpenApiService_8", "mpscmm-msplan-webapi", new Object[0]),
+                            String.format(ResManager.loadKDString("配置号编码（%1$s）在系统中未找到", "PlanOrderAutoGenerateOpenApiService_8", "mpscmm-msplan-webapi"),
                                     ccNumber));
                     continue;
                 }
@@ -168,7 +168,7 @@ public class PlanOrderAutoGenerateOpenApiService {
         } else {
             // A null service result fails the whole call with msplan.200004, and the conversion
             // failures collected above are not returned.
-            return this.getFailResult("msplan.200004", ResManager.loadKDString("计划订单生成失败，未返回结果", "PlanOrderAutoGenerateOpenApiService_3", "mpscmm-msplan-webapi", new Object[0]));
+            return this.getFailResult("msplan.200004", ResManager.loadKDString("计划订单生成失败，未返回结果", "PlanOrderAutoGenerateOpenApiService_3", "mpscmm-msplan-webapi"));
         }
     }
 

@@ -33,7 +33,7 @@ public class PlanOrderModifyOpenApiService {
 
         // Only a null or empty array fails the whole call; other problems are reported per entry.
         if (params == null || params.isEmpty()) {
-            String errorString = ResManager.loadKDString("请输入参数：计划订单修改参数。", "PlanOrderModifyOpenApi_0", "mpscmm-msplan-webapi", new Object[0]);
+            String errorString = ResManager.loadKDString("请输入参数：计划订单修改参数。", "PlanOrderModifyOpenApi_0", "mpscmm-msplan-webapi");
             return getFailResult("msplan.300001", errorString);
         }
 
@@ -60,14 +60,14 @@ public class PlanOrderModifyOpenApiService {
             if (billno == null) {
                 // With no billno to report, the failed item's billno is null.
                 addFailed(failedList, null,
-                        ResManager.loadKDString("计划订单编码不能为空", "PlanOrderModifyOpenApi_1", "mpscmm-msplan-webapi", new Object[0]));
+                        ResManager.loadKDString("计划订单编码不能为空", "PlanOrderModifyOpenApi_1", "mpscmm-msplan-webapi"));
                 continue;
             }
 
             Long planOrderId = billnoToIdMap.get(billno);
             if (planOrderId == null) {
                 addFailed(failedList, billno,
-                        String.format(ResManager.loadKDString("计划订单编码（%1$s）在系统中未找到", "PlanOrderModifyOpenApi_2", "mpscmm-msplan-webapi", new Object[0]),
+                        String.format(ResManager.loadKDString("计划订单编码（%1$s）在系统中未找到", "PlanOrderModifyOpenApi_2", "mpscmm-msplan-webapi"),
                                 billno));
                 continue;
             }
@@ -108,7 +108,7 @@ public class PlanOrderModifyOpenApiService {
         } else {
             // A null service result fails the whole call with msplan.300004, and the conversion
             // failures collected above are not returned.
-            return this.getFailResult("msplan.300004", ResManager.loadKDString("计划订单修改失败，未返回结果", "PlanOrderModifyOpenApi_3", "mpscmm-msplan-webapi", new Object[0]));
+            return this.getFailResult("msplan.300004", ResManager.loadKDString("计划订单修改失败，未返回结果", "PlanOrderModifyOpenApi_3", "mpscmm-msplan-webapi"));
         }
     }
 
