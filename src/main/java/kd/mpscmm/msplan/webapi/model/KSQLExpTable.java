@@ -1,9 +1,9 @@
 package kd.mpscmm.msplan.webapi.model;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,14 +48,11 @@ public class KSQLExpTable {
     }
 
     private IDataEntityType getDataEntityType(IDataEntityType dataEntityType, String parentEntityID, String entityPropKey) {
-        IDataEntityProperty property = (IDataEntityProperty) dataEntityType.getProperties().get(entityPropKey);
+        IDataEntityProperty property = dataEntityType.getProperties().get(entityPropKey);
         if (property != null && dataEntityType.getName().equals(parentEntityID)) {
             return ((ICollectionProperty) property).getItemType();
         }
-        Iterator propertyIterator = dataEntityType.getProperties().iterator();
-
-        while (propertyIterator.hasNext()) {
-            IDataEntityProperty prop = (IDataEntityProperty) propertyIterator.next();
+        for (IDataEntityProperty prop : dataEntityType.getProperties()) {
             if (prop instanceof ICollectionProperty) {
                 IDataEntityType type = this.getDataEntityType(((ICollectionProperty) prop).getItemType(), parentEntityID, entityPropKey);
                 if (type != null) {
@@ -76,25 +73,16 @@ public class KSQLExpTable {
     }
 
     public List<Field> getFields() {
-        Set<String> tableGroupSet = new HashSet();
-        Iterator propertyIterator = dataEntityType.getProperties().iterator();
-
-        while (propertyIterator.hasNext()) {
-            IDataEntityProperty property = (IDataEntityProperty) propertyIterator.next();
+        Set<String> tableGroupSet = new HashSet<>();
+        for (IDataEntityProperty property : dataEntityType.getProperties()) {
             tableGroupSet.add(property.getTableGroup());
         }
 
-        List<Field> list = new ArrayList(16);
-        Iterator groupIterator = tableGroupSet.iterator();
-
-        while (groupIterator.hasNext()) {
-            String s = (String) groupIterator.next();
-            List<FieldInfo> fieldInfoList = DB.getFieldInfo(DBRoute.of(this.dbRouteKey), this.getTableName(dataEntityType.getAlias(), s));
-            Iterator fieldIterator = fieldInfoList.iterator();
-
-            while (fieldIterator.hasNext()) {
-                FieldInfo fieldInfo = (FieldInfo) fieldIterator.next();
-                list.add(new Field(fieldInfo.getFieldComment(), fieldInfo.getFieldName(), fieldInfo.getDataType(), s));
+        List<Field> list = new ArrayList<>(16);
+        for (String tableGroup : tableGroupSet) {
+            List<FieldInfo> fieldInfoList = DB.getFieldInfo(DBRoute.of(this.dbRouteKey), this.getTableName(dataEntityType.getAlias(), tableGroup));
+            for (FieldInfo fieldInfo : fieldInfoList) {
+                list.add(new Field(fieldInfo.getFieldComment(), fieldInfo.getFieldName(), fieldInfo.getDataType(), tableGroup));
             }
         }
 
@@ -108,7 +96,7 @@ public class KSQLExpTable {
     public Map<String, Set<Object>> getBaseDataIds(String[] pks) {
         int dbType = this.mainEntityType.getPrimaryKey().getDbType();
         Object[] oPks;
-        if (12 != dbType && -9 != dbType && 1 != dbType) {
+        if (dbType != Types.VARCHAR && dbType != Types.NVARCHAR && dbType != Types.CHAR) {
             oPks = new Object[pks.length];
 
             for (int i = 0; i < pks.length; ++i) {
@@ -122,55 +110,42 @@ public class KSQLExpTable {
     }
 
     private Map<String, Set<Object>> getBaseDataIds(Object[] pks) {
-        Object[] data = BusinessDataReader.load(pks, this.mainEntityType);
-        Map<String, Set<Object>> mapBaseData = new HashMap(16);
-        Object[] rows = data;
-        int rowCount = data.length;
-
-        for (int i = 0; i < rowCount; ++i) {
-            Object row = rows[i];
-            this.computeBaseData((DynamicObject) row, mapBaseData);
+        DynamicObject[] data = BusinessDataReader.load(pks, this.mainEntityType);
+        Map<String, Set<Object>> mapBaseData = new HashMap<>(16);
+        for (DynamicObject row : data) {
+            this.computeBaseData(row, mapBaseData);
         }
 
         return mapBaseData;
     }
 
-    private void computeBaseData(DynamicObject row, Map<String, Set<Object>> mapCount) {
-        Iterator propertyIterator = row.getDynamicObjectType().getProperties().iterator();
-
-        while (true) {
-            while (propertyIterator.hasNext()) {
-                IDataEntityProperty property = (IDataEntityProperty) propertyIterator.next();
-                String baseEntityId;
-                if (property instanceof BasedataProp) {
-                    Object baseValue = row.get(property + "_id");
-                    if (baseValue != null && !"0".equals(baseValue.toString()) && !"".equals(baseValue.toString())) {
-                        if (property instanceof ItemClassProp) {
-                            String itemClassTypeProp = ((ItemClassProp) property).getTypePropName();
-                            baseEntityId = (String) row.getDynamicObjectType().getProperty(itemClassTypeProp).getValueFast(row);
-                        } else {
-                            baseEntityId = ((BasedataProp) property).getBaseEntityId();
-                        }
-
-                        mapCount.compute(baseEntityId, (k, v) -> {
-                            Set<Object> set = v == null ? new HashSet() : v;
-                            set.add(baseValue);
-                            return set;
-                        });
+    private void computeBaseData(DynamicObject row, Map<String, Set<Object>> mapBaseData) {
+        for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+            String baseEntityId;
+            if (property instanceof BasedataProp) {
+                Object baseValue = row.get(property + "_id");
+                if (baseValue != null && !"0".equals(baseValue.toString()) && !"".equals(baseValue.toString())) {
+                    if (property instanceof ItemClassProp) {
+                        String itemClassTypeProp = ((ItemClassProp) property).getTypePropName();
+                        baseEntityId = (String) row.getDynamicObjectType().getProperty(itemClassTypeProp).getValueFast(row);
+                    } else {
+                        baseEntityId = ((BasedataProp) property).getBaseEntityId();
                     }
-                }
 
-                if (property instanceof ICollectionProperty) {
-                    DynamicObjectCollection rows = row.getDynamicObjectCollection(property);
-                    Iterator entryIterator = rows.iterator();
-
-                    while (entryIterator.hasNext()) {
-                        DynamicObject entryRow = (DynamicObject) entryIterator.next();
-                        this.computeBaseData(entryRow, mapCount);
-                    }
+                    mapBaseData.compute(baseEntityId, (k, v) -> {
+                        Set<Object> set = v == null ? new HashSet<>() : v;
+                        set.add(baseValue);
+                        return set;
+                    });
                 }
             }
-            return;
+
+            if (property instanceof ICollectionProperty) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(property);
+                for (DynamicObject entryRow : rows) {
+                    this.computeBaseData(entryRow, mapBaseData);
+                }
+            }
         }
     }
 

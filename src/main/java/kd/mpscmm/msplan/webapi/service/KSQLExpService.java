@@ -121,14 +121,13 @@ public class KSQLExpService {
                              pkDbType == java.sql.Types.CHAR;
 
         // ---- 构建 IN 条件值（字符串值中的单引号转义）----
-        final boolean finalIsStringPk = isStringPk;
         String idsStr = resolvedIds.stream()
                 .map(id -> {
                     // A string primary key always has every ID quoted, with each single quote
                     // doubled, so O'B becomes 'O''B'. Otherwise an ID that parses as a long stays
                     // bare and any other ID is quoted the same way. For example, IDs 101 and A1
                     // give 101,'A1'.
-                    if (finalIsStringPk) return "'" + String.valueOf(id).replace("'", "''") + "'";
+                    if (isStringPk) return "'" + String.valueOf(id).replace("'", "''") + "'";
                     try { Long.parseLong(id); return id; }
                     catch (NumberFormatException e) { return "'" + String.valueOf(id).replace("'", "''") + "'"; }
                 })
@@ -168,12 +167,7 @@ public class KSQLExpService {
                 // 跳过 _lk 后缀的属性
                 if (propKey.endsWith("_lk")) continue;
                 // 生成当前分录的 INSERT SQL
-                try {
-                    processEntity(result, mainEntityId, parentType.getName(), propKey, idsStr,allowedFieldsByTable, genBatchSql, batchSize);
-                } catch (Exception e) {
-                    // 生成失败的分录使整个导出失败，不返回缺少该分录数据的脚本
-                    throw e;
-                }
+                processEntity(result, mainEntityId, parentType.getName(), propKey, idsStr,allowedFieldsByTable, genBatchSql, batchSize);
                 // 递归处理子分录
                 IDataEntityType childType = ((ICollectionProperty) prop).getItemType();
                 // This is a depth-first walk, so each entry's INSERTs come right before those of
@@ -358,7 +352,7 @@ public class KSQLExpService {
     private Map<String, Set<String>> getAllowedFieldsByTable(String entityId) {
         Map<String, Set<String>> tableFields = new HashMap<>();
         try {
-            MainEntityType mainentity = (MainEntityType) EntityMetadataCache.getDataEntityType(entityId);
+            MainEntityType mainentity = EntityMetadataCache.getDataEntityType(entityId);
             DataManagerImplement dataManager = (DataManagerImplement) DataManagerUtils.getDataManager(mainentity);
             final DbMetadataDatabase database = dataManager.getDatabase();
             final DbMetadataTableCollection tables = database.getTables();
