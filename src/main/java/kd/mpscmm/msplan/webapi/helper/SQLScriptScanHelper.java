@@ -277,9 +277,9 @@ public class SQLScriptScanHelper {
     private static void dealZip(File zipSourceFile, Path targetZipPath) {
         File pathFile = targetZipPath.toFile();
         try (ZipFile zipFile = new ZipFile(zipSourceFile, StandardCharsets.UTF_8)) {
-            Enumeration<?> entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = entries.nextElement();
                 String zipEntryName = entry.getName();
                 try (InputStream in = zipFile.getInputStream(entry)) {
                     String outpath = zipEntryName.replace("/", File.separator);
@@ -459,8 +459,8 @@ public class SQLScriptScanHelper {
     }
 
     public static String scanMetadataAndSqlFile(Path rootPath, String buildId, String gitBranch, String appId, boolean is_ignore_null, boolean is_ignore_comp_field) {
-        String childPach = String.format("datamodel/1.5/main/%s", appId);
-        File rootDir = new File(rootPath.toFile(), childPach);
+        String childPath = String.format("datamodel/1.5/main/%s", appId);
+        File rootDir = new File(rootPath.toFile(), childPath);
         StringBuilder error = new StringBuilder();
         SQLScriptScanHelper.CheckLogEntity checkLogEntity = new SQLScriptScanHelper.CheckLogEntity(buildId, gitBranch, appId);
         List<DynamicObject> checkLogs = new ArrayList<>(16);
@@ -747,7 +747,7 @@ public class SQLScriptScanHelper {
                     }
                 }
                 if ((!is_ignore_null || entity != null) && (entity == null || !entityKeys.contains(entity)) &&
-                        (!"preinsdata".equals(scriptDir) || !isIgnoreApp(table, SQLScriptScanHelper.ignorePreInsertTables))) {
+                        (!preInsData.equals(scriptDir) || !isIgnoreApp(table, SQLScriptScanHelper.ignorePreInsertTables))) {
                     String msg = String.format(ResManager.loadKDString("脚本%1$s/%2$s，表“%3$s”所绑定的元数据“%4$s”在元数据目录中未找到。", "SQLScriptScanHelper_7", "mpscmm-msplan-webapi"), scriptDir, scriptName, table, entity);
                     SQLScriptScanHelper.CheckLogEntity checkLogEntity = checkToolParam.getCheckLogEntity().origClone(checkToolParam.getCheckLogEntity());
                     checkLogEntity.setExceptionInfo(msg);
@@ -770,8 +770,7 @@ public class SQLScriptScanHelper {
         try (DataSet dataSet = DB.queryDataSet("SQLScriptScanHelper", DBRoute.meta, selectSql)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                String fmainentityid = row.getString("fmainentityid");
-                mainEntityIds.add(fmainentityid);
+                mainEntityIds.add(row.getString("fmainentityid"));
             }
         }
         if (!mainEntityIds.isEmpty()) {
@@ -852,7 +851,7 @@ public class SQLScriptScanHelper {
     }
 
     private static Map<String, Map<String, List<List<String>>>> initMetadataFile(File file) {
-        Map<String, Map<String, List<List<String>>>> entityKeys = new HashMap<>();
+        Map<String, Map<String, List<List<String>>>> metaInfoMap = new HashMap<>();
         for (File entity : Objects.requireNonNull(file.listFiles())) {
             String entityName = entity.getName();
             if (entityName.endsWith(".dym")) {
@@ -880,16 +879,16 @@ public class SQLScriptScanHelper {
                     }
                 }
                 if (mainEntityType != null && StringUtils.isNotBlank(mainEntityType.getAlias())) {
-                    if (!entityKeys.containsKey(entityobjNumber)) {
-                        Map<String, List<List<String>>> resultMap = entityKeys.computeIfAbsent(entityobjNumber, k -> new HashMap<>(2));
+                    if (!metaInfoMap.containsKey(entityobjNumber)) {
+                        Map<String, List<List<String>>> resultMap = metaInfoMap.computeIfAbsent(entityobjNumber, k -> new HashMap<>(2));
                         SQLScriptScanHelper.buildDataEntityData(mainEntityType.getProperties(), resultMap, mainEntityType.getAlias(), mainEntityType.getPrimaryKey());
                     }
-                } else if (!entityKeys.containsKey(entityobjNumber)) {
-                    entityKeys.put(entityobjNumber, Collections.emptyMap());
+                } else if (!metaInfoMap.containsKey(entityobjNumber)) {
+                    metaInfoMap.put(entityobjNumber, Collections.emptyMap());
                 }
             }
         }
-        return entityKeys;
+        return metaInfoMap;
     }
 
     // [数据包]-[主实体]-[子实体]相关数据表映射
@@ -902,14 +901,13 @@ public class SQLScriptScanHelper {
     private static void buildDataEntityData(DataEntityPropertyCollection propertyCollection, Map<String, List<List<String>>> resultMap, String tableName, ISimpleProperty primaryKey) {
         tableName = tableName.toUpperCase(Locale.ENGLISH);
         List<List<String>> resultList = resultMap.computeIfAbsent(tableName, k -> new ArrayList<>(16));
-        List<EntryProp> list = new LinkedList<>();
+        List<EntryProp> entryPropList = new LinkedList<>();
         List<MulBasedataProp> mulBasedataPropList = new LinkedList<>();
-        List<String> propertyList = null;
-        Map<String, Integer> map = new HashMap<>(16);
+        Map<String, Integer> name2Index = new HashMap<>(16);
         Set<String> largeTextPro = new HashSet<>(4);
         for (IDataEntityProperty pro : propertyCollection) {
             if (pro instanceof EntryProp) {
-                list.add(((EntryProp) pro));
+                entryPropList.add((EntryProp) pro);
             } else {
                 String name = pro.getName();
                 String alias = pro.getAlias();
@@ -917,7 +915,7 @@ public class SQLScriptScanHelper {
                         && !(ignoreFields.contains(name) && ignoreDbFields.contains(alias))
                         && !isIgnoreApp(name, SQLScriptScanHelper.ignoreApps) && !isIgnoreApp(alias, SQLScriptScanHelper.ignoreDbApps)) {
                     if (pro instanceof MulBasedataProp) {
-                        mulBasedataPropList.add(((MulBasedataProp) pro));
+                        mulBasedataPropList.add((MulBasedataProp) pro);
                     } else {
                         String type = pro.getPropertyType() != null ? pro.getPropertyType().getSimpleName() : "";
                         String displayName = pro.getDisplayName() != null ? pro.getDisplayName().toString() : "";
@@ -928,7 +926,7 @@ public class SQLScriptScanHelper {
                         if (pro instanceof LargeTextProp) {
                             largeTextPro.add(name);
                         }
-                        propertyList = new ArrayList<>(16);
+                        List<String> propertyList = new ArrayList<>(16);
                         propertyList.add(displayName);
                         propertyList.add(name);
                         propertyList.add(type);
@@ -943,7 +941,7 @@ public class SQLScriptScanHelper {
                         boolean isF7Id = StringUtils.isBlank(displayName) && name.endsWith("_id");
                         Integer idx = null;
                         if (isF7Id) {
-                            idx = map.get(name.substring(0, name.lastIndexOf("_id")));
+                            idx = name2Index.get(name.substring(0, name.lastIndexOf("_id")));
                             if (idx == null) {
                                 continue;
                             }
@@ -956,21 +954,21 @@ public class SQLScriptScanHelper {
                                 newRes.get(idx).set(2, type);
                             } else {
                                 newRes.add(propertyList);
-                                map.put(name, newRes.size() - 1);
+                                name2Index.put(name, newRes.size() - 1);
                             }
                         } else {
                             if (isF7Id && idx < resultList.size()) {
                                 resultList.get(idx).set(2, type);
                             } else {
                                 resultList.add(propertyList);
-                                map.put(name, resultList.size() - 1);
+                                name2Index.put(name, resultList.size() - 1);
                             }
                         }
                     }
                 }
             }
         }
-        for (EntryProp entryProp : list) {
+        for (EntryProp entryProp : entryPropList) {
             DataEntityPropertyCollection entryProperties = entryProp._collectionItemPropertyType.getProperties();
             // 普通子实体
             if (StringUtils.isNotBlank(entryProp._collectionItemPropertyType.getAlias())) {
@@ -1097,7 +1095,7 @@ public class SQLScriptScanHelper {
 
     private static void sqlScriptCheckExtPoint(String fileName, String sql, CheckToolParam checkToolParam) {
         Map<String, String> notNullCheckResultMap = checkSQLViolatNotNull(sql);
-        inputExecption(fileName, sql, checkToolParam, notNullCheckResultMap);
+        writeNotNullCheckResult(fileName, sql, checkToolParam, notNullCheckResultMap);
         for (IScriptCheckExtPlugin scriptCheckExtPlugin : ScriptCheckExtFactory.getAllScriptCheckExtPlugin()) {
             scriptCheckExtPlugin.sqlScriptCheckExtPoint(fileName, sql, checkToolParam);
         }
@@ -1118,7 +1116,7 @@ public class SQLScriptScanHelper {
         checkToolParam.getCheckLogs().add(SQLScriptScanHelper.writeCheckLog(checkLogEntity, checkToolParam.getError(), checkToolParam.getErrorType2WhiteList()));
     }
 
-    private static void inputExecption(String fileName, String sql, CheckToolParam checkToolParam, Map<String, String> notNullCheckResultMap) {
+    private static void writeNotNullCheckResult(String fileName, String sql, CheckToolParam checkToolParam, Map<String, String> notNullCheckResultMap) {
         if (MapUtils.isNotEmpty(notNullCheckResultMap) && "TRUE".equals(notNullCheckResultMap.get("foundError"))) {
             String errorMsg = notNullCheckResultMap.getOrDefault("msg", "");
             String msg = String.format(ResManager.loadKDString("脚本%1$s，%2$s", "SQLScriptScanHelper_20", "mpscmm-msplan-webapi"), fileName, errorMsg);
@@ -1228,7 +1226,7 @@ public class SQLScriptScanHelper {
 
 
     private static Map<String, LinkedHashSet<String>> readAppXmlFile(File file, Map<String, String> file2dbPlugin) {
-        Map<String, LinkedHashSet<String>> stringListMap = new HashMap<>();
+        Map<String, LinkedHashSet<String>> sqlMap = new HashMap<>();
         SAXReader reader = new SAXReader();
         try {
             reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -1243,11 +1241,11 @@ public class SQLScriptScanHelper {
                 Attribute plugin = element.attribute("Plugin");
                 if (data.contains(dbSchema)) {
                     data = data.replaceAll(dbSchema + "/", "");
-                    Set<String> sqls = stringListMap.computeIfAbsent(dbSchema, k -> new LinkedHashSet<>());
+                    Set<String> sqls = sqlMap.computeIfAbsent(dbSchema, k -> new LinkedHashSet<>());
                     sqls.add(data);
                 } else if (data.contains(preInsData)) {
                     data = data.replaceAll(preInsData + "/", "");
-                    LinkedHashSet<String> sqls = stringListMap.computeIfAbsent(preInsData, k -> new LinkedHashSet<>());
+                    LinkedHashSet<String> sqls = sqlMap.computeIfAbsent(preInsData, k -> new LinkedHashSet<>());
                     sqls.add(data);
                 }
                 if (plugin != null) {
@@ -1260,7 +1258,7 @@ public class SQLScriptScanHelper {
         } catch (Exception e) {
             log.error("metadataAndSqlCheck4GitBranch-readAppXmlFile-error.", e);
         }
-        return stringListMap;
+        return sqlMap;
     }
 
     private static List<String> loadSql(File sqlFile, CheckToolParam checkToolParam) {
@@ -1276,8 +1274,7 @@ public class SQLScriptScanHelper {
             sqlSb.append(new String(sqlBytes.toByteArray(), StandardCharsets.UTF_8));
             String oriSQL = SQLScriptScanHelper.removeAllNote(sqlSb.toString());
             String[] sqlArr = oriSQL.split(";\\s*[\\r\\n]+");
-            for (int i = 0; i < sqlArr.length; i++) {
-                String sql = sqlArr[i];
+            for (String sql : sqlArr) {
                 if (!sql.replaceAll("\\s*|\r|\n|\t", "").replace("\u200b", "").trim().equals("")) {
                     sqlList.add(sql);
                     if (sqlArr.length == 1 && !oriSQL.contains(";")) {
@@ -1337,14 +1334,14 @@ public class SQLScriptScanHelper {
             sqlStatement.accept(visitor);
             Map<TableStat.Name, TableStat> tables = visitor.getTables();
             Set<String> tableNames = new HashSet<>(tables.size());
-            Map<String, Boolean> iCreateTable = new HashMap<>(tables.size());
+            Map<String, Boolean> table2Created = new HashMap<>(tables.size());
             for (Map.Entry<TableStat.Name, TableStat> entry : tables.entrySet()) {
                 String tableName = entry.getKey().getName().toUpperCase(Locale.ENGLISH);
                 //忽略KSQL_临时表
                 if (!tableName.startsWith(SQLScriptScanHelper.KSQL_PRE)) {
                     tableNames.add(tableName);
                     if (entry.getValue().getCreateCount() > 0) {
-                        iCreateTable.put(tableName, Boolean.TRUE);
+                        table2Created.put(tableName, Boolean.TRUE);
                     }
                     if (!isUpperCase(entry.getKey().getName())) {
                         notUpperTables.add(entry.getKey().getName());//表名未大写
@@ -1355,7 +1352,7 @@ public class SQLScriptScanHelper {
             String notUpperSql = sql;
             sql = sql.toUpperCase(Locale.ENGLISH);
             int idx = sql.indexOf("ALTER ");
-            String sqlType = iCreateTable.isEmpty() ? "" : ResManager.loadKDString("创建数据表", "SQLScriptScanHelper_14", "mpscmm-msplan-webapi");
+            String sqlType = table2Created.isEmpty() ? "" : ResManager.loadKDString("创建数据表", "SQLScriptScanHelper_14", "mpscmm-msplan-webapi");
             Collection<TableStat.Column> columns;
             if (sql.contains(" P_ALTERCOLUMN ")) {//修改字段
                 columns = new ArrayList<>(1);
@@ -1451,7 +1448,7 @@ public class SQLScriptScanHelper {
                                 SQLScriptScanHelper.writeSqlScriptCheckResult(fileName, oriSql, msg, checkToolParam, SQLErrorTypeEnum.TABLE_FIELD_MODIFY_ERROR.getValue(), null, tableName);
                             }
                         }
-                        if (iCreateTable.getOrDefault(tableName, Boolean.FALSE) && !fields.containsKey("P_ALTERPK")) {
+                        if (table2Created.getOrDefault(tableName, Boolean.FALSE) && !fields.containsKey("P_ALTERPK")) {
                             // 获取主键索引
                             if (sql.contains("CONSTRAINT ") && sql.contains(" PRIMARY ") && (sql.contains(" KEY ") || sql.contains(" KEY("))) {
                                 String str = sql.substring(sql.indexOf("KEY") + "KEY".length());
