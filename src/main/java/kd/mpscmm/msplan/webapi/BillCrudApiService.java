@@ -23,7 +23,6 @@ import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -691,7 +690,7 @@ public class BillCrudApiService implements Serializable {
             prop = subProps.get(fieldName);
         }
         if (prop == null) {
-            prop = (IDataEntityProperty) row.getDataEntityType().getProperties().get(fieldName);
+            prop = row.getDataEntityType().getProperties().get(fieldName);
         }
 
         if (prop instanceof BasedataProp) {
@@ -953,7 +952,7 @@ public class BillCrudApiService implements Serializable {
                     DynamicObjectType dynamicCollectionItemPropertyType =
                             ((EntryProp) prop).getDynamicCollectionItemPropertyType();
                     for (DynamicObject row : col) {
-                        rows.add(dynamicRowToMap(row, ((IDataEntityType) dynamicCollectionItemPropertyType).getProperties()));
+                        rows.add(dynamicRowToMap(row, dynamicCollectionItemPropertyType.getProperties()));
                     }
                 }
                 map.put(key, rows);

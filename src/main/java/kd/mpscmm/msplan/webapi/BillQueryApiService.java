@@ -131,7 +131,7 @@ public class BillQueryApiService implements Serializable {
             // ========== 2. 解析 fieldKeys（不传时取内置默认字段） ==========
             boolean fieldKeysExplicit = StringUtils.isNotBlank(fieldKeys);
             if (!fieldKeysExplicit) {
-                fieldKeys = ENTITY_DEFAULT_FIELDS.getOrDefault(entityKey, "id,number,name");
+                fieldKeys = ENTITY_DEFAULT_FIELDS.getOrDefault(entityKey, DEFAULT_FIELD_KEYS_COMMON);
             }
 
             int pageSize = parsePageSize(pageSizeStr);
@@ -191,8 +191,7 @@ public class BillQueryApiService implements Serializable {
 
             // 3.5 额外过滤条件（第二层多值参数）
             if (extraFilters != null && !extraFilters.isEmpty()) {
-                List<QFilter> extra = parseExtraFilters(extraFilters);
-                filterList.addAll(extra);
+                filterList.addAll(parseExtraFilters(extraFilters));
             }
 
             QFilter[] filters = filterList.toArray(new QFilter[0]);
