@@ -61,11 +61,11 @@ public class BomExpandApiService implements Serializable {
         // The outer catch turns any Exception not handled below into a 500 carrying the exception
         // message.
         try {
-            // ========== Step 1: 参数空串剔除 ==========
+            // ========== 参数空串剔除 ==========
             JSONObject item = new JSONObject();
             // Blank and whitespace-only strings are treated as absent, and every kept string is
-            // trimmed. Step 2 therefore also rejects "   " for materialid and org, and the code
-            // lookups never see surrounding spaces.
+            // trimmed. The fallback check below therefore also rejects "   " for materialid and org,
+            // and the code lookups never see surrounding spaces.
             if (StringUtils.isNotBlank(materialid))   item.put("materialid", materialid.trim());
             if (StringUtils.isNotBlank(org))            item.put("org", org.trim());
             if (StringUtils.isNotBlank(bomId))          item.put("bomId", bomId.trim());
@@ -81,7 +81,7 @@ public class BomExpandApiService implements Serializable {
             if (purexpand != null)                      item.put("purexpand", purexpand);
             if (StringUtils.isNotBlank(model))           item.put("model", model.trim());
 
-            // ========== Step 2: 兜底校验 materialid 和 org ==========
+            // ========== 兜底校验 materialid 和 org ==========
             if (item.get("materialid") == null) {
                 return CustomApiResult.fail("400", ResManager.loadKDString(
                         "缺少必填字段: materialid（产品物料编码）", "BomExpandApiService_14",
@@ -93,23 +93,23 @@ public class BomExpandApiService implements Serializable {
                         "mpscmm-msplan-webapi"));
             }
 
-            // ========== Step 3: 包装为JSONArray ==========
+            // ========== 包装为JSONArray ==========
             JSONArray filterArray = new JSONArray();
             // The service takes an array of request objects. This endpoint always sends exactly
             // one.
             filterArray.add(item);
 
-            // ========== Step 3.5: 解析所有编码为ID（num→id）==========
+            // ========== 解析所有编码为ID（num→id）==========
             // 找到的编码替换为ID，未找到的保留原值
             resolveNumberToId(filterArray);
 
-            // ========== Step 3.6: 解析后二次校验 ==========
+            // ========== 解析后二次校验 ==========
             // materialid 解析后仍非Long → number不存在
             Object materialidVal = item.get("materialid");
-            // Step 2 already guarantees that materialid and org are non-null, so these checks only
-            // tell resolved values from unresolved ones. resolveField replaces a code with a Long
-            // only when a row matched and otherwise leaves the String in place; a failed lookup
-            // throws instead. bomId and version are optional and are skipped when absent.
+            // The fallback check above already guarantees that materialid and org are non-null, so
+            // these checks only tell resolved values from unresolved ones. resolveField replaces a
+            // code with a Long only when a row matched and otherwise leaves the String in place; a
+            // failed lookup throws instead. bomId and version are optional and are skipped when absent.
             if (materialidVal != null && !(materialidVal instanceof Long)) {
                 return CustomApiResult.fail("400", String.format(ResManager.loadKDString(
                         "未找到物料编码[%s]对应的ID，请确认编码是否正确", "BomExpandApiService_22",
@@ -146,13 +146,13 @@ public class BomExpandApiService implements Serializable {
                 }
             }
 
-            // ========== Step 4: 填充默认值 + 校验 ==========
+            // ========== 填充默认值 + 校验 ==========
             String validateMsg = validateAndFillDefaults(item, 0);
             if (validateMsg != null) {
                 return CustomApiResult.fail("400", validateMsg);
             }
 
-            // ========== Step 5: 调用BOM展开微服务 ==========
+            // ========== 调用BOM展开微服务 ==========
             String filledParams = filterArray.toJSONString();
             log.info("expandBom 调用开始，参数：{}", filledParams);
 
@@ -179,7 +179,7 @@ public class BomExpandApiService implements Serializable {
                         "mpscmm-msplan-webapi"));
             }
 
-            // ========== Step 6: 解析结果 ==========
+            // ========== 解析结果 ==========
             JSONArray resultArr;
             try {
                 resultArr = JSONArray.parseArray(bomResult);
@@ -196,7 +196,7 @@ public class BomExpandApiService implements Serializable {
                         "mpscmm-msplan-webapi"));
             }
 
-            // ========== Step 7: 组装返回结果，按dataKey从Redis读取展开数据 ==========
+            // ========== 组装返回结果，按dataKey从Redis读取展开数据 ==========
             List<Map<String, Object>> resultList = new ArrayList<>(resultArr.size());
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                     .getDistributeSessionlessCache("mmc-fmm-bomsearch");
@@ -283,7 +283,7 @@ public class BomExpandApiService implements Serializable {
         // The outer catch turns any Exception not handled below into a 500 carrying the exception
         // message.
         try {
-            // ========== Step 1: 校验 configCodeList ==========
+            // ========== 校验 configCodeList ==========
             if (StringUtils.isBlank(configCodeList)) {
                 return CustomApiResult.fail("400", ResManager.loadKDString(
                         "configCodeList（配置号编码集合）不能为空", "BomExpandApiService_8",
@@ -306,7 +306,7 @@ public class BomExpandApiService implements Serializable {
                         "mpscmm-msplan-webapi"));
             }
 
-            // ========== Step 2: 构建参数对象 ==========
+            // ========== 构建参数对象 ==========
             JSONObject paramObject = new JSONObject();
             paramObject.put("configCodeList", configCodeArr);
             if (StringUtils.isNotBlank(model)) {
@@ -441,7 +441,7 @@ public class BomExpandApiService implements Serializable {
                 paramObject.put("searchTime", System.currentTimeMillis());
             }
 
-            // ========== Step 3: 调用配置BOM批量展开微服务 ==========
+            // ========== 调用配置BOM批量展开微服务 ==========
             log.info("expandConfigBomBatch 调用开始，配置号数量：{}，uuid：{}", configCodeArr.size(), uuid);
             long startTime = System.currentTimeMillis();
             JSONObject returnJson;
@@ -466,7 +466,7 @@ public class BomExpandApiService implements Serializable {
                         "mpscmm-msplan-webapi"));
             }
 
-            // ========== Step 4: 解析返回结果 ==========
+            // ========== 解析返回结果 ==========
             String status = returnJson.getString("status");
             // Only a status of "success" or "true", in any letter case, counts as success. A
             // missing status fails with the service msg, or with "未知错误" when msg is blank.
@@ -505,7 +505,7 @@ public class BomExpandApiService implements Serializable {
                 redisCachePath = "mmc-pdm-configbomsearch";
             }
 
-            // ========== Step 5: 从Redis读取结果数据 ==========
+            // ========== 从Redis读取结果数据 ==========
             List<Map<String, Object>> configCodeResults = new ArrayList<>();
 
             if (configIdKeyList != null && !configIdKeyList.isEmpty()) {
@@ -592,7 +592,7 @@ public class BomExpandApiService implements Serializable {
         Set<String> materialNumbers = new HashSet<>();
         Set<String> wbsNumbers = new HashSet<>();
         Set<String> auxpropNumbers = new HashSet<>();
-        Set<String> replacenNumbers = new HashSet<>();
+        Set<String> replacenoNumbers = new HashSet<>();
         Set<String> bomIdNumbers = new HashSet<>();
         Set<String> versionNumbers = new HashSet<>();
 
@@ -605,7 +605,7 @@ public class BomExpandApiService implements Serializable {
             collectNumber(item, "materialid", materialNumbers);
             collectNumber(item, "wbs", wbsNumbers);
             collectNumber(item, "auxproperty", auxpropNumbers);
-            collectNumber(item, "replaceno", replacenNumbers);
+            collectNumber(item, "replaceno", replacenoNumbers);
             collectNumber(item, "bomId", bomIdNumbers);
             collectNumber(item, "version", versionNumbers);
         }
@@ -623,8 +623,8 @@ public class BomExpandApiService implements Serializable {
                 queryIdsByNumbers("bd_wbs", wbsNumbers);
         Map<String, Long> auxpropMap = auxpropNumbers.isEmpty() ? new HashMap<>(0) :
                 queryIdsByNumbers("bd_auxproperty", auxpropNumbers);
-        Map<String, Long> replacenMap = replacenNumbers.isEmpty() ? new HashMap<>(0) :
-                queryIdsByNumbers("mpdm_replaceno", replacenNumbers);
+        Map<String, Long> replacenoMap = replacenoNumbers.isEmpty() ? new HashMap<>(0) :
+                queryIdsByNumbers("mpdm_replaceno", replacenoNumbers);
         Map<String, Long> bomIdMap = bomIdNumbers.isEmpty() ? new HashMap<>(0) :
                 queryIdsByNumbers("pdm_mftbom", bomIdNumbers);
         Map<String, Long> versionMap = versionNumbers.isEmpty() ? new HashMap<>(0) :
@@ -640,7 +640,7 @@ public class BomExpandApiService implements Serializable {
             resolveField(item, "materialid", materialMap);
             resolveField(item, "wbs", wbsMap);
             resolveField(item, "auxproperty", auxpropMap);
-            resolveField(item, "replaceno", replacenMap);
+            resolveField(item, "replaceno", replacenoMap);
             resolveField(item, "bomId", bomIdMap);
             resolveField(item, "version", versionMap);
         }

@@ -105,8 +105,7 @@ public class MessageApiService implements Serializable {
             // 3.5 设置发送人(当前用户)
             message.setSenderId(RequestContext.get().getCurrUserId());
             // 3.6 设置消息类型
-            String typeCode = parseMessageType(messageType);
-            message.setType(typeCode);
+            message.setType(parseMessageType(messageType));
             // 3.7 设置业务实体编码
             message.setEntityNumber("msplan_resourcecheck");
             // 4. 调用消息中心发送消息

@@ -145,8 +145,7 @@ public class PlanOrderAutoGenerateOpenApiService {
         if (convertedParams.isEmpty()) {
             // When nothing converted, the service is not called; status is true and failed holds
             // only conversion failures.
-            PlanOrderAutoGenerateApiResult apiResult = PlanOrderAutoGenerateApiResult.success(new ArrayList<>(), failedList);
-            return CustomApiResult.success(apiResult);
+            return CustomApiResult.success(PlanOrderAutoGenerateApiResult.success(new ArrayList<>(), failedList));
         }
 
         // 第四步：调用 Service 层校验和生成

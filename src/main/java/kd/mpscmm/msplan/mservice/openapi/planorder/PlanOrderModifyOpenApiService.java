@@ -85,8 +85,7 @@ public class PlanOrderModifyOpenApiService {
         if (convertedParams.isEmpty()) {
             // When nothing converted, the service is not called and status stays true with only
             // conversion failures.
-            PlanOrderModifyApiResult apiResult = PlanOrderModifyApiResult.success(new ArrayList<>(), failedList);
-            return CustomApiResult.success(apiResult);
+            return CustomApiResult.success(PlanOrderModifyApiResult.success(new ArrayList<>(), failedList));
         }
 
         // 第四步：调用 Service 层校验和修改
