@@ -762,9 +762,9 @@ public class ResourceCheckApiService implements Serializable {
                 String fieldName = fieldNumber;
                 if (prop instanceof DynamicProperty) {
                     DynamicProperty dynProp = (DynamicProperty) prop;
-                    LocaleString ln = dynProp.getDisplayName();
-                    if (ln != null) {
-                        fieldName = ln.toString();
+                    LocaleString displayName = dynProp.getDisplayName();
+                    if (displayName != null) {
+                        fieldName = displayName.toString();
                     }
 
                     String dataType = BillFieldEntityHelper.getMetaDataFieldType(dynProp);

@@ -179,14 +179,12 @@ public class ResourceCheckJobApiService implements Serializable {
             for (DynamicObject obj : dynamicObjects) {
                 // One error buffer is shared by all plans. If any text ends up in it, the whole
                 // call answers 500, even when other plans were stopped.
-                Boolean success = ResourceCheckUtils.disableSingleJob(obj, error);
+                boolean success = ResourceCheckUtils.disableSingleJob(obj, error);
                 logs.put(obj.getDynamicObject("checklog"), success);
             }
             // 更新执行状态
             List<DynamicObject> logList = new ArrayList<>(logs.size());
             for (Map.Entry<DynamicObject, Boolean> entry : logs.entrySet()) {
-                // A null result would fail on unboxing here and be reported through the outer 500
-                // branch.
                 if (entry.getValue()) {
                     DynamicObject logObj = entry.getKey();
                     // A plan without a checklog has nothing to update, so its entry is skipped.

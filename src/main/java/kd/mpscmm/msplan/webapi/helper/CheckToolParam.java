@@ -122,8 +122,7 @@ public class CheckToolParam {
          * non-string fields can be read as text.
          */
         public String getString(String field) {
-            Object v = getValue(field);
-            return (String) DataType.convertValue(DataType.StringType, v);
+            return (String) DataType.convertValue(DataType.StringType, getValue(field));
         }
 
     }

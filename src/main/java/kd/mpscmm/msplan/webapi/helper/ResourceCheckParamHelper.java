@@ -54,17 +54,17 @@ public class ResourceCheckParamHelper {
             return 0L;
         }
         // Trimmed before lookup, so " 100 " matches the number "100".
-        String v = useOrgParam.trim();
+        String orgNumber = useOrgParam.trim();
 
         DynamicObject orgObj = BusinessDataServiceHelper.loadSingle(
-                "bos_org", new QFilter[]{new QFilter("number", "=", v)});
+                "bos_org", new QFilter[]{new QFilter("number", "=", orgNumber)});
         if (orgObj == null) {
-            log.warn("resolveUseOrgId: org number[{}] not found in bos_org", v);
+            log.warn("resolveUseOrgId: org number[{}] not found in bos_org", orgNumber);
             throw new IllegalArgumentException(
                     String.format(ResManager.loadKDString(
                             "使用组织编码不存在：%1$s",
                             "ResourceCheckParamHelper_01",
-                            "mpscmm-msplan-webapi"), v));
+                            "mpscmm-msplan-webapi"), orgNumber));
         }
         return orgObj.getLong("id");
     }
@@ -118,13 +118,13 @@ public class ResourceCheckParamHelper {
         // Blank input gives an empty map, but malformed JSON gives null, so callers must handle
         // both results.
         if (StringUtils.isBlank(params)) {
-            return java.util.Collections.emptyMap();
+            return Collections.emptyMap();
         }
         try {
             String trimmed = params.trim();
             JSONArray inputArr = JSON.parseArray(trimmed);
 
-            Map<String, String> result = new java.util.HashMap<>(inputArr.size());
+            Map<String, String> result = new HashMap<>(inputArr.size());
             for (int i = 0; i < inputArr.size(); i++) {
                 JSONObject item = inputArr.getJSONObject(i);
                 String k = item.getString("key");
@@ -294,7 +294,7 @@ public class ResourceCheckParamHelper {
     public static List<Map<String, String>> buildCheckParaList(
             String resourceCheckNumber, Map<String, String> inputParamMap) {
 
-        // ── 第1步：组装参数列表 ──
+        // ── 组装参数列表 ──
         DynamicObject[] dyns = BusinessDataServiceHelper.load(
                 ENTITY_NUMBER, "id", new QFilter[]{
                         new QFilter("number", "=", resourceCheckNumber),
@@ -366,7 +366,7 @@ public class ResourceCheckParamHelper {
             String name = item.getString(fieldName);
             String type = item.getString(fieldType);
 
-            Map<String, String> map = new java.util.HashMap<>(8);
+            Map<String, String> map = new HashMap<>(8);
             map.put("entityNumber", entityNumber);
             map.put("key", key);
             // id duplicates key, so both fields read the same value.
@@ -378,7 +378,7 @@ public class ResourceCheckParamHelper {
                 map.put("pluginpara", "1");
             }
 
-            // ── 第2步内嵌：将传入的值直接写入 map 中，统一构建参数列表和参数值 ──
+            // ── 将传入的值直接写入 map 中，统一构建参数列表和参数值 ──
             if (inputParamMap != null && inputParamMap.containsKey(key)) {
                 String rawValue = inputParamMap.get(key);
                 String convertedValue = convertParamValue(type, entityNumber, key, rawValue);
@@ -388,7 +388,7 @@ public class ResourceCheckParamHelper {
             checkParaList.add(map);
         }
 
-        // ── 第3步：全量校验——检查方案参数分录是否识别所有传入参数 ──
+        // ── 全量校验——检查方案参数分录是否识别所有传入参数 ──
         if (inputParamMap != null && !inputParamMap.isEmpty() && consumedKeys.size() < inputParamMap.size()) {
             Set<String> unmatchedKeys = new HashSet<>(inputParamMap.keySet());
             unmatchedKeys.removeAll(consumedKeys);
@@ -488,7 +488,7 @@ public class ResourceCheckParamHelper {
      * @return 编码对应记录的ID
      */
     public static String resolveBasedataId(String entityNumber, String fieldKey, String value) {
-        String baseEntityId = null;
+        String baseEntityNumber = null;
         try {
             // 优先从字段元数据查找 BasedataField.getBaseEntityId()
             IDataEntityProperty prop = ResourceCheckParaUtils.getIDataEntityProperty(entityNumber, fieldKey);
@@ -500,13 +500,13 @@ public class ResourceCheckParamHelper {
                 MainEntityType baseEntityType = EntityMetadataCache.getDataEntityType(baseEntityMetaId);
                 // getBaseEntityId returns a metadata ID. If the cache has no type for it, that ID
                 // itself is used as the entity name in the query below.
-                baseEntityId = baseEntityType != null ? baseEntityType.getName() : baseEntityMetaId;
-                log.info("resolveBasedataId: 通过元数据找到基实体metaId={}, entityNumber={}", baseEntityMetaId, baseEntityId);
+                baseEntityNumber = baseEntityType != null ? baseEntityType.getName() : baseEntityMetaId;
+                log.info("resolveBasedataId: 通过元数据找到基实体metaId={}, entityNumber={}", baseEntityMetaId, baseEntityNumber);
             } else {
-                baseEntityId = getWellKnownBaseEntityId(fieldKey);
-                if (baseEntityId != null) {
+                baseEntityNumber = getWellKnownBaseEntityNumber(fieldKey);
+                if (baseEntityNumber != null) {
                     log.info("resolveBasedataId: 实体[{}]字段[{}]元数据中未找到BasedataField，使用已知实体[{}]",
-                            entityNumber, fieldKey, baseEntityId);
+                            entityNumber, fieldKey, baseEntityNumber);
                 }
             }
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public class ResourceCheckParamHelper {
                             "mpscmm-msplan-webapi"), entityNumber, fieldKey),
                     e);
         }
-        if (baseEntityId == null) {
+        if (baseEntityNumber == null) {
             throw new IllegalArgumentException(
                     String.format(ResManager.loadKDString(
                             "字段[%1$s]不是基础资料字段且无已知实体映射，无法将编码[%2$s]转换为ID",
@@ -529,7 +529,7 @@ public class ResourceCheckParamHelper {
                             "mpscmm-msplan-webapi"), fieldKey, value));
         }
         DynamicObject baseObj = QueryServiceHelper.queryOne(
-                baseEntityId, "id",
+                baseEntityNumber, "id",
                 new QFilter[]{new QFilter("number", "=", value)});
         if (baseObj != null) {
             String resolvedId = String.valueOf(baseObj.getLong("id"));
@@ -540,7 +540,7 @@ public class ResourceCheckParamHelper {
                 String.format(ResManager.loadKDString(
                         "基础资料编码不存在：实体[%1$s]中未找到编码[%2$s]对应的记录",
                         "ResourceCheckParamHelper_05",
-                        "mpscmm-msplan-webapi"), baseEntityId, value));
+                        "mpscmm-msplan-webapi"), baseEntityNumber, value));
     }
 
     /**
@@ -549,7 +549,7 @@ public class ResourceCheckParamHelper {
      * @param fieldKey 字段标识
      * @return 基实体 entityNumber；未知字段返回 null
      */
-    private static String getWellKnownBaseEntityId(String fieldKey) {
+    private static String getWellKnownBaseEntityNumber(String fieldKey) {
         // org 字段：组织字段，基实体为 bos_org
         if ("org".equals(fieldKey) || fieldKey.endsWith(".org") ) {
             // fieldKey 可能不带前缀，也可能带前缀
